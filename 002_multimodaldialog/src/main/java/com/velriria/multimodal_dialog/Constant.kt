@@ -32,12 +32,8 @@ object Constant {
         DUPLEX("full_duplex"),//全双工模式
     }
 
-    /**
-     * BASE_URL is declared below, but both are compile-time constants, so the order does not
-     * matter here.
-     */
-    const val VOICE_INITIALIZED_URL = "${BASE_URL}/v2/api/videochat/initialize"
     private const val BASE_URL = "https://nlp.aliyuncs.com"
+    const val VOICE_INITIALIZED_URL = "${BASE_URL}/v2/api/videochat/initialize"
 
     //应用相关
     const val REFERER_HEADER_PRE = "https://pre-web.example"

@@ -106,6 +106,10 @@ public class MultiModalDialog implements IDialog {
     public boolean independentKwsMode = false;
     public JSONArray wordList;
 
+    // 用于语音翻译: a translation command sets both; the next LISTENING enables monologue mode, the one after disables it
+    public boolean sessionActive = false;
+    public boolean awaitingResponse = false;
+
     /**
      * 当前对话状态
      */

@@ -20,6 +20,10 @@ public final class  TimeoutTimerTask implements Runnable {
         }
         ConvLog.d("MultiModalDialog", "enableTimeoutTimer");
 
+        // Two enables posted before either task ran would otherwise leave the first timer running.
+        if (dialog.timeoutTimer != null) {
+            dialog.timeoutTimer.cancel();
+        }
         // start() returns the timer itself. Storing it lets cancelTimeoutTimer and the next enable
         // cancel it.
         dialog.timeoutTimer = new SpeechTimeoutTimer(this, dialog.dialogTimeout).start();

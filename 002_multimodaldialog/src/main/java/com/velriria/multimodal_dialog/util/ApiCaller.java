@@ -2,7 +2,7 @@ package com.velriria.multimodal_dialog.util;
 
 import android.util.Log;
 
-import com.alibaba.ty.conv.BuildConfig;
+import com.velriria.multimodal_dialog_sdk.BuildConfig;
 
 import java.util.Map;
 import java.util.Objects;
