@@ -99,6 +99,7 @@ object Constant {
      * 链路模式
      */
     enum class ChainMode {
-        WEBSOCKET
+        WEBSOCKET,
+        RTC
     }
 }

@@ -9,6 +9,10 @@ import com.velriria.multimodal_dialog.data.IDialogCallback;
 import com.velriria.multimodal_dialog.data.TYError;
 import com.velriria.multimodal_dialog.util.ConvLog;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,9 +79,17 @@ public final class ConversationCallbackHandler implements INativeConvCallback {
     @Override
     public final int onConvDataSendCallback(byte[] buffer, int bufferType, int dataLength, int requiredSize) {
         MultiModalDialog d = this.dialog;
-        // The reported level is dataLength / 100, for example 45 gives 0.45f. The buffer is not
-        // read.
+        // The reported level is dataLength / 100, for example 45 gives 0.45f. The buffer is only
+        // pushed to the RTC chain's external audio stream.
         d.callback.onConvSoundLevelCallback((float) dataLength / 100.0f, Constant.TYVolumeSourceType.MIC);
+        // With internal RTC audio, the RTC engine captures on its own, so nothing is pushed.
+        if (d.rtcConfig.isUseRtcInternalAudio()) {
+            return 0;
+        }
+        int targetChannels = d.rtcConfig.getExternalAudioStreamConfig().channels;
+        if (null != d.rtcManager) {
+            d.rtcManager.pushExternalAudioFrame(buffer, d.rtcConfig.getExternalAudioStreamConfig().sampleRate, targetChannels);
+        }
         return 0;
     }
 
@@ -116,7 +128,13 @@ public final class ConversationCallbackHandler implements INativeConvCallback {
                     // the dialog. The flag makes only the first STARTED event count.
                     dialog.dialogId = event.getDialogId();
                     dialog.voiceChatStarted = true;
+                    dialog.resetSEIStatus();
                     dialog.callback.onReadyToSpeech(dialog.dialogId);
+                    // In RTC mode, no listening state arrives by itself after start, so one is
+                    // raised here to start the speech timeout.
+                    if (dialog.chainMode == Constant.ChainMode.RTC) {
+                        onConvStateChangedCallback(ConvConstants.DialogState.DIALOG_LISTENING.getCode());
+                    }
                 }
                 break;
             case EVENT_INTERRUPT_ACCEPTED:
@@ -133,6 +151,9 @@ public final class ConversationCallbackHandler implements INativeConvCallback {
                 this.dialog.callback.onInterruptResult(false, new TYError(event.getStatusCode(), event.getErrorMessage()));
                 break;
             case EVENT_DATA_OUTPUT_STARTED:
+                // Playback frames count as synthesized speech until the output completes.
+                this.dialog.isTTSPlayBack = true;
+                // fall through: output has started
             case EVENT_SENTENCE_BEGIN:
             case EVENT_SENTENCE_END:
                 // Any sign of output stops the timeout timer.
@@ -148,19 +169,37 @@ public final class ConversationCallbackHandler implements INativeConvCallback {
                 } catch (Exception e) {
                     ConvLog.e("MultiModalDialog", Log.getStackTraceString(e));
                 }
+                // In RTC mode, forwarding is delayed 100 ms so trailing playback frames still count
+                // as TTS, and the original event is sent then.
+                if (dialog.chainMode == Constant.ChainMode.RTC) {
+                    // A new one-thread scheduler is created for every completion event.
+                    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+                    scheduler.schedule(new Runnable() {
+                        @Override
+                        public void run() {
+                            ConvLog.d("MultiModalDialog", "==========>>>> isTTSPlayBack = false");
+                            dialog.ttsPlayBackedOverSilenceCount = 0;
+                            dialog.isTTSPlayBack = false;
+                            dialog.callback.onConvEventCallback(event);
+                        }
+                    }, 100, TimeUnit.MILLISECONDS);
+                    break;
+                }
                 // The upper layer gets this empty event with status 0 in place of the original, so
                 // the response body only reaches it through onDebugInfoTrack.
                 ConvEvent convEvent = new ConvEvent(false, ConvConstants.ConvEventType.EVENT_DATA_OUTPUT_COMPLETED.getCode(), 0, "", "", "", "");
                 this.dialog.callback.onConvEventCallback(convEvent);
+                dialog.isTTSPlayBack = false;
                 break;
             case EVENT_CONVERSATION_FAILED:
                 // Terminating failures and status 40020000 report the error message. Any other
-                // failure reports the raw response text as the message.
+                // failure is a warning, reported with the raw response text as the message on the
+                // WebSocket chain only.
                 if (event.getTerminate()) {
                     this.dialog.callback.onErrorReceived(new TYError(event.getStatusCode(), event.getErrorMessage()));
                 } else if (event.getStatusCode() == 40020000) {
                     this.dialog.callback.onErrorReceived(new TYError(event.getStatusCode(), event.getErrorMessage()));
-                } else {
+                } else if (dialog.chainMode == Constant.ChainMode.WEBSOCKET) { // 出现Warning情况
                     this.dialog.callback.onErrorReceived(new TYError(event.getStatusCode(), event.getResponse()));
                 }
                 // Clearing the pending wake-up means the next LISTENING state will not start the
@@ -218,6 +257,8 @@ public final class ConversationCallbackHandler implements INativeConvCallback {
                 break;
             case EVENT_OTHER_MESSAGE:
                 if (event.getResponse() != null) {
+                    // Messages other than task-started and abnormal closes go on to the RTC data channel.
+                    boolean relayToRtc = true;
                     try {
                         JSONObject jsonObject = new JSONObject(event.getResponse());
                         if (jsonObject.has("header")) {
@@ -236,6 +277,7 @@ public final class ConversationCallbackHandler implements INativeConvCallback {
                                     this.dialog.callback.onConvEventCallback(new ConvEvent(false,
                                             ConvConstants.ConvEventType.EVENT_CONVERSATION_STARTED.getCode(),
                                             0, "", "", "", ""));
+                                    relayToRtc = false;
                                 }
                             } else if (payloadObject.has("closecode")) {
                                 int closecode = payloadObject.getInt("closecode");
@@ -259,17 +301,22 @@ public final class ConversationCallbackHandler implements INativeConvCallback {
                                     this.dialog.callback.onConvEventCallback(new ConvEvent(false,
                                             ConvConstants.ConvEventType.EVENT_CONVERSATION_FAILED.getCode(),
                                             closecode, "", status, "", ""));
+                                    relayToRtc = false;
                                 }
                             }
                         }
                     } catch (JSONException e) {
                         Log.e("MultiModalDialog", "JSONException: " + e.getMessage());
                     }
+                    if (relayToRtc && null != dialog.rtcManager) {
+                        ConvLog.d("MultiModalDialog", "EVENT_OTHER_MESSAGE: " + event.getResponse());
+                        dialog.rtcManager.sendDataChannelMessage(event.getResponse());//发送消息给rtc
+                    }
                 }
                 break;
         }
-        // The raw EVENT_DATA_OUTPUT_COMPLETED is never forwarded, because the stripped copy was
-        // already sent at the case. Every other event, including ones handled above, is forwarded
+        // The raw EVENT_DATA_OUTPUT_COMPLETED is not forwarded here: the WebSocket chain already
+        // sent the stripped copy at the case, and the RTC chain sends it 100 ms later. Every other event, including ones handled above, is forwarded
         // as received. The only exception is a repeated EVENT_CONVERSATION_STARTED, which returns
         // early.
         if (event.getEventType() != ConvConstants.ConvEventType.EVENT_DATA_OUTPUT_COMPLETED) {
@@ -343,13 +390,16 @@ public final class ConversationCallbackHandler implements INativeConvCallback {
     /**
      * 处理请求回调
      *
-     * <p>仅记录日志，用于调试目的。
+     * <p>记录日志；RTC 链路上转发到数据通道。
      *
      * @param event 请求事件对象
      */
     @Override
     public final void onConvRequestCallback(ConvEvent event) {
         ConvLog.d("MultiModalDialog", "onConvRequestCallback:" + event.getResponse());
+        if (null != dialog.rtcManager) {
+            dialog.rtcManager.sendDataChannelMessage(event.getResponse());
+        }
     }
 
     /**

@@ -5,6 +5,8 @@ import com.velriria.multimodal_dialog.data.IDialogCallback
 import com.velriria.multimodal_dialog.data.request.MultiModalRequestParam
 import com.velriria.multimodal_dialog.oss.OssParam
 import com.velriria.multimodal_dialog.oss.OssUploadCallBack
+import com.velriria.multimodal_dialog.video.IVideoChatPushFrameCallback
+import com.velriria.multimodal_dialog.video.TYVideoFrame
 import org.json.JSONObject
 
 /**
@@ -31,4 +33,5 @@ interface IDialog {
     fun sendResponseStarted()
     fun sendResponseEnded()
     fun createConversation(params: MultiModalRequestParam, chatCallback: IDialogCallback)
+    fun sendVideoFrame(videoFrame: TYVideoFrame, callback: IVideoChatPushFrameCallback)
 }

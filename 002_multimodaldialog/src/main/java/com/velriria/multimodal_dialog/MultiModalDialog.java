@@ -5,27 +5,44 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
 import com.alibaba.ty.conv.ConvConstants;
 import com.alibaba.ty.conv.ConvUtils;
 import com.alibaba.ty.conv.NativeConversation;
+import com.velriria.multimodal_dialog.alirtc.TYRtcEngine;
+import com.velriria.multimodal_dialog.alirtc.TYRtcManager;
+import com.velriria.multimodal_dialog.alirtc.callback.IRTCEventCallback;
+import com.velriria.multimodal_dialog.alirtc.callback.IRTCExternalCallback;
+import com.velriria.multimodal_dialog.alirtc.callback.IRTCTrackCallback;
 import com.velriria.multimodal_dialog.data.IDialogCallback;
 import com.velriria.multimodal_dialog.data.TYError;
 import com.velriria.multimodal_dialog.data.request.MultiModalRequestParam;
+import com.velriria.multimodal_dialog.data.request.TYRtcConfig;
 import com.velriria.multimodal_dialog.oss.OssImageUploader;
 import com.velriria.multimodal_dialog.oss.OssParam;
 import com.velriria.multimodal_dialog.oss.OssUploadCallBack;
+import com.velriria.multimodal_dialog.util.ApiCaller;
 import com.velriria.multimodal_dialog.util.ConvLog;
 import com.velriria.multimodal_dialog.util.FileUtil;
 import com.velriria.multimodal_dialog.util.SafeCounter;
 import com.velriria.multimodal_dialog.util.ThreadPoolUtil;
 import com.velriria.multimodal_dialog.util.VersionUtil;
+import com.velriria.multimodal_dialog.video.IVideoChatCallback;
+import com.velriria.multimodal_dialog.video.IVideoChatPushFrameCallback;
+import com.velriria.multimodal_dialog.video.IVideoChatSwitchCallback;
+import com.velriria.multimodal_dialog.video.TYVideoConfig;
+import com.velriria.multimodal_dialog.video.TYVideoFrame;
+import com.velriria.multimodal_dialog.video.VideoChatManager;
 
 import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -60,8 +77,28 @@ public class MultiModalDialog implements IDialog {
      */
     public static Integer AwakenTimeout = 10 * 1000;
 
+    public int TTS_SAMPLE_RATE = 48000;
     public final WeakReference<Context> contextRef;
+    public TYRtcConfig rtcConfig;
+
+    public TYVideoConfig videoConfig;
+    public boolean receivedAllReadyMessage = false;
+    /**
+     * Volatile because RTC callbacks and the executor read it, while destroy() clears it from the
+     * caller's thread.
+     */
+    public volatile TYRtcManager rtcManager;//可选，RTC音视频传输
+    public boolean isTTSPlayBack = false;
+
+    public int ttsPlayBackedOverSilenceCount = 0;
+
+    /**
+     * Static, so the counter is shared by every instance.
+     */
+    public static long sendAudioCount = 0;
+    public IVideoChatSwitchCallback videoChatSwitchCallback = null;
     public final String url;
+    public final Constant.ChainMode chainMode;
     public String modelPath;
     public String debugPath;
     public final String appId;
@@ -121,8 +158,41 @@ public class MultiModalDialog implements IDialog {
 
     @Override
     public int getNetworkQuality() {
-        // Always 0.
+        if (rtcManager != null) {
+            return rtcManager.getNetworkQuality();
+        }
         return 0;
+    }
+
+    public TYRtcConfig getRtcConfig() {
+        return rtcConfig;
+    }
+
+    public void setRtcConfig(TYRtcConfig rtcConfig) {
+        this.rtcConfig = rtcConfig;
+    }
+
+    // Rtc使用SDK内部音频引擎还是外部音频引擎，默认使用内部引擎
+    private static boolean rtcUseInternalAudio = true;
+
+    public static boolean isRtcUseInternalAudio() {
+        return rtcUseInternalAudio;
+    }
+
+    public static void setRtcUseInternalAudio(boolean rtcUseInternalAudio) {
+        MultiModalDialog.rtcUseInternalAudio = rtcUseInternalAudio;
+        TYRtcEngine.setUseInternalAudio(rtcUseInternalAudio);
+    }
+
+    // Rtc使用SDK内部视频引擎还是外部视频引擎，默认使用内部引擎
+    private static boolean rtcUseInternalVideo = true;
+
+    public static boolean isRtcUseInternalVideo() {
+        return rtcUseInternalVideo;
+    }
+
+    public static void setRtcUseInternalVideo(boolean rtcUseInternalVideo) {
+        MultiModalDialog.rtcUseInternalVideo = rtcUseInternalVideo;
     }
 
     public MultiModalDialog(@NonNull Context context, String url, Constant.ChainMode chainMode, String workspaceId, String appID, Constant.DialogMode dialogMode) {
@@ -130,9 +200,13 @@ public class MultiModalDialog implements IDialog {
         conversationListener = new ConversationCallbackHandler(this);
       
         this.url = url;
+        this.chainMode = chainMode;
         this.workspaceId = workspaceId;
         this.appId = appID;
         this.dialogMode = dialogMode;
+        rtcConfig = new TYRtcConfig();
+        rtcConfig.setUseRtcInternalAudio(rtcUseInternalAudio);
+        rtcConfig.setEnableVolumeDetection(false);
     }
 
     /**
@@ -182,6 +256,16 @@ public class MultiModalDialog implements IDialog {
             }
         }
         ConvLog.i(TAG, "init voice chat end");
+
+        // 默认Rtc的SDK已经创建完毕，这里可以进行配置
+        // 设置是否使用内部音视频，如果不使用，则需要传入对应的采样率、声道
+        if (chainMode == Constant.ChainMode.RTC) {
+            ConvLog.i(TAG, "initRtc begin");
+            initRtc();
+            rtcConfig.setUseRtcInternalAudio(isRtcUseInternalAudio());
+            TYRtcManager.getInstance().setRtcConfig(rtcConfig);
+            ConvLog.i(TAG, "initRtc end");
+        }
     }
 
 
@@ -196,6 +280,10 @@ public class MultiModalDialog implements IDialog {
         this.model = model;
     }
 
+    public void enableStatsReport(boolean enable){
+        TYRtcManager.getInstance().enableStatsReport(enable);
+    }
+
     /**
      * 和服务端建立连接
      * <p>
@@ -208,7 +296,7 @@ public class MultiModalDialog implements IDialog {
     }
 
     @Override
-    public void start(@NonNull String token, @NonNull String dialogId,@NonNull String taskId) {
+    public void start(@NonNull String apiKey, @NonNull String dialogId,@NonNull String taskId) {
         ConvLog.w(TAG, "connect begin with sdk:" + VersionUtil.getVersion() + "; compile time:" + VersionUtil.getCompileTime());
         if (voiceChatStarted) {
             ConvLog.w(TAG, "---> Protected logic: Unexpected voiceChatStarted, should disconnect first");
@@ -225,8 +313,57 @@ public class MultiModalDialog implements IDialog {
         this.dialogId = dialogId;
         // The connect runs later on the executor. dialogId and taskId are set first, so the task
         // reads the new values.
+        if (chainMode == Constant.ChainMode.RTC) {
+            executor.submit(() -> {
+                JSONObject responseObject = getAuthInfo(apiKey);
+                ConvLog.d(TAG, "getAuthInfo result:" + responseObject);
+                try {
+                    if (null == responseObject) {
+                        TYError tyError = new TYError(1001, "RTC Auth failed, no response");
+                        ConvLog.e(TAG, tyError.toString());
+                        callback.onStartResult(false, tyError);
+                    } else if (responseObject.has("success") && !responseObject.getBoolean("success")) {
+                        int statusCode = responseObject.getInt("status_code");
+                        callback.onStartResult(false, new TYError(1001, String.valueOf(statusCode)));
+                    } else if (responseObject.has("error_code")) {
+                        int errorCode = responseObject.getInt("error_code");
+                        String errorMsg = responseObject.getString("error_message");
+                        errorMsg = errorCode + errorMsg;
+                        callback.onStartResult(false, new TYError(1001, errorMsg));
+                    } else {
+                        String requestId = responseObject.getString("request_id");
+                        // Credentials may be nested under "output" or sit at the top level. Either
+                        // shape is accepted.
+                        if (responseObject.has("output") && responseObject.get("output") instanceof JSONObject) {
+                            responseObject = responseObject.getJSONObject("output");
+                        }
+                        String appid = responseObject.getString("app_id");
+                        String channel = responseObject.getString("channel");
+                        String nonce = responseObject.getString("nonce");
+                        String gslb = responseObject.getString("gslb");
+                        long timestamp = responseObject.getLong("timestamp");
+                        String token = responseObject.getString("token");
+                        String userIdClient = responseObject.getString("user_id_client");
+                        String userIdRemote = responseObject.getString("user_id_voicechat");
+                        TYRtcManager.getInstance().setRtcChannelInfo(appid,
+                                channel, userIdClient, nonce, timestamp, token, new String[]{gslb}, userIdRemote);
+                        TYRtcManager.getInstance().joinRtcChannel();
+
+                        // Video starts only after the RTC join is requested, with a fixed 640x1080
+                        // at 24 fps configuration.
+                        videoConfig = new TYVideoConfig(640, 1080, 24);
+                        initVideoChat(videoConfig);
+                        VideoChatManager.getInstance().start();
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    callback.onStartResult(false, new TYError(1001, ex.getLocalizedMessage()));
+                }
+            });
+            return;
+        }
         executor.submit(()->{
-            connectVoiceChat(token);
+            connectVoiceChat(apiKey);
         });
     }
 
@@ -235,20 +372,36 @@ public class MultiModalDialog implements IDialog {
         convInstance = conversation;
         cachedAudioData.clear();
         ConvLog.d(TAG, "VoiceChat mode connect begin");
+        // The result is only logged. Connection outcome reaches the app through
+        // conversationListener.
+        int ret = convInstance.connect(genDialogParams(token));
+        ConvLog.d(TAG, "VoiceChat mode connect result:" + ret);
+    }
+
+    /**
+     * Builds the connect parameters of either chain (chain_mode "ws" or "rtc"); the request
+     * params are merged last, so they win over the defaults.
+     */
+    public String genDialogParams(String token) {
         JSONObject wbVoiceChatDcParams = new JSONObject();
         try {
             wbVoiceChatDcParams.put("apikey", token);
             wbVoiceChatDcParams.put("workspace", modelPath);
-            // This flag is the inverse: the external AEC module is enabled exactly when internal
-            // AEC is off.
-            wbVoiceChatDcParams.put("enable_external_aec_module", !wsUseInternalAEC);
+            // On the WebSocket chain this flag is the inverse: the external AEC module is enabled
+            // exactly when internal AEC is off. The RTC chain always enables it.
+            wbVoiceChatDcParams.put("enable_external_aec_module", chainMode == Constant.ChainMode.RTC || !wsUseInternalAEC);
             wbVoiceChatDcParams.put("url", url);
             wbVoiceChatDcParams.put("ws_version", 3);
             wbVoiceChatDcParams.put("rtc_version", 3);
             // 20 * 1000 = 20000 ms between heartbeats.
             wbVoiceChatDcParams.put("heart_beat_interval_ms", 20 * 1000); // 心跳间隔,单位：毫秒
-            ConvLog.w("select AUDIO mode, setting ws params");
-            wbVoiceChatDcParams.put("chain_mode", "ws");
+            if (this.chainMode == Constant.ChainMode.WEBSOCKET) {
+                ConvLog.w("select AUDIO mode, setting ws params");
+                wbVoiceChatDcParams.put("chain_mode", "ws");
+            } else {
+                ConvLog.w("select VIDEO mode, setting rtc params");
+                wbVoiceChatDcParams.put("chain_mode", "rtc");
+            }
 
             wbVoiceChatDcParams.put("app_id", appId);
             wbVoiceChatDcParams.put("workspace_id", workspaceId);
@@ -303,7 +456,7 @@ public class MultiModalDialog implements IDialog {
             }
 
             // With internal VAD off, both the external and the built-in VAD modules are disabled.
-            if (!wsUseInternalVAD){
+            if (chainMode == Constant.ChainMode.WEBSOCKET && !wsUseInternalVAD){
                 JSONObject vadAttributes = new JSONObject();
                 vadAttributes.put("enable_external_vad_module",false);
                 vadAttributes.put("enable_vad_module",false);
@@ -338,11 +491,10 @@ public class MultiModalDialog implements IDialog {
             e.printStackTrace();
         }
         String paramsString = wbVoiceChatDcParams.toString();
-        ConvLog.i(TAG, "genDialogParams:" + paramsString);
-        // The result is only logged. Connection outcome reaches the app through
-        // conversationListener.
-        int ret = convInstance.connect(paramsString);
-        ConvLog.d(TAG, "VoiceChat mode connect result:" + ret);
+        // 日志中不输出 apikey
+        wbVoiceChatDcParams.remove("apikey");
+        ConvLog.i(TAG, "genDialogParams:" + wbVoiceChatDcParams);
+        return paramsString;
     }
 
 
@@ -404,11 +556,21 @@ public class MultiModalDialog implements IDialog {
      */
     @Override
     public void destroy() {
-        ConvLog.i(TAG, "call exit:convInstance:" + conversation);
+        // Tears down RTC before the native conversation, then video. rtcManager is cleared so
+        // later RTC callbacks, such as the first-frame callback, bail out.
+        ConvLog.i(TAG, "call exit:rtcManager:" + rtcManager + ";conversation:" + conversation);
+        receivedAllReadyMessage = false;
+        if (null != rtcManager) {
+            rtcManager.leaveRTCChannel();
+            rtcManager.releaseRtc(true);
+            rtcManager = null;
+        }
         ConvLog.d(TAG, "call exit convInstance:" + conversation);
         if (conversation != null) {
             conversation.destroyConversation();
         }
+        ConvLog.d(TAG, "call exit VideoChatManager");
+        VideoChatManager.getInstance().release();
         ConvLog.i("Multimodal dialog destroy done"  );
     }
 
@@ -423,8 +585,17 @@ public class MultiModalDialog implements IDialog {
         voiceChatStarted = false;
         executor.submit(()->{
             ConvLog.d(TAG, "enter disconnect");
+            receivedAllReadyMessage = false;
             if (conversation != null) {
                 conversation.disconnect();
+            }
+            if (null != rtcManager) {
+                rtcManager.leaveRTCChannel();
+            }
+            // Only the RTC chain initialized VideoChatManager in start(), so only that
+            // chain releases it here.
+            if (chainMode == Constant.ChainMode.RTC) {
+                VideoChatManager.getInstance().release();
             }
             cachedAudioData.clear();
             ConvLog.i(TAG, "disconnect!!!");
@@ -587,8 +758,44 @@ public class MultiModalDialog implements IDialog {
         // Only the copy is cached, so the caller may reuse its buffer. The live send below uses
         // data itself.
         byte[] cachedData = data.clone();
-        // With no conversation, the packet is dropped rather than cached.
-        if (conversation != null) {
+        if (chainMode == Constant.ChainMode.RTC) {
+            if (null != rtcManager) {
+                // The count is static, so it is shared across all dialog instances. It is used
+                // only to log every 50th packet.
+                sendAudioCount++;
+                if (!voiceChatStarted) {
+                    return;
+                }
+                cachedAudioData.addLast(cachedData);
+                if (!cachedAudioData.isEmpty()) {
+                    int cacheSize = cachedAudioData.size();
+                    // At most 3 cached frames are pushed per call, which limits how long one call
+                    // can block while a backlog drains.
+                    int runTime = Math.min(cacheSize, 3);
+
+                    for (int i = 0; i < runTime; i++) {
+
+                        byte[] audioDataC = cachedAudioData.pollFirst();
+                        if (audioDataC == null) {
+                            return;
+                        }
+                        int flag = audioDataC[0];
+                        int pushBackFlag = rtcManager.pushExternalAudioFrame(audioDataC, rtcConfig.getExternalAudioStreamConfig().sampleRate, 1);
+                        // A rejected frame goes back to the head of the queue so order is kept.
+                        // The rest wait for the next sendAudioData call.
+                        if (0 != pushBackFlag) {//if push failed ,back to  the cacheList
+                            cachedAudioData.addFirst(audioDataC);
+                            ConvLog.w(TAG, "=========>send audio data failed,  " + pushBackFlag + flag + " cached to wait retry");
+                            return;
+                        }
+                        if (sendAudioCount % 50 == 0) {
+                            ConvLog.d(TAG, "=========>send 50 audio data packages ,every " + audioDataC.length);
+                        }
+                    }
+                }
+            }
+        } else if (conversation != null) {
+            // With no conversation, the packet is dropped rather than cached.
             ConvLog.v(TAG, "send  AudioData , voiceChatStarted : " + voiceChatStarted + ", current state : " + dialogState);
             if (!(voiceChatStarted || kwsEnabled)) {
                 cachedAudioData.addLast(cachedData);
@@ -711,4 +918,366 @@ public class MultiModalDialog implements IDialog {
         return dialogMode == Constant.DialogMode.DUPLEX;
     }
 
+    private void initRtc() {
+        Long initStart = System.currentTimeMillis();
+        rtcManager = TYRtcManager.getInstance();
+
+        rtcManager.initRTC(contextRef.get(), new IRTCTrackCallback() {
+            @Override
+            public void onConvEventTrackCallback(int level, String message) {
+                switch (level) {
+                    case Log.INFO:
+                        ConvLog.i(TAG + "_RTC", message);
+                        break;
+                    case Log.ERROR:
+                        ConvLog.e(TAG + "_RTC", message);
+                        break;
+                    default:
+                        ConvLog.d(TAG + "_RTC", message);
+                }
+            }
+        }, new IRTCEventCallback() {
+            @Override
+            public void RTCErrorCallback(String msg, int RTCInternalErrCode, String info) {
+                ConvLog.e(TAG, "RTCErrorCallback:msg:" + msg + ";errorCode:" + RTCInternalErrCode);
+                if (msg.equals("networkQuality")) {
+                    callback.onDebugInfoTrack(3, Constant.TYDebugInfoType.NETWORK_MONITOR, String.valueOf(RTCInternalErrCode));
+                } else if (msg.equals("AliRtcStats")) {
+                    callback.onDebugInfoTrack(3, Constant.TYDebugInfoType.NETWORK_STATISTICS, info);
+                } else {
+                    callback.onErrorReceived(new TYError(RTCInternalErrCode, msg));
+                }
+            }
+
+            @Override
+            public void RTCSEICallback(long avatarStatus, long sequenceId) {
+                ConvLog.d(TAG, "[VoiceChatRTC] Recv SEI Metainfo, status:" + avatarStatus + " , sid: " + sequenceId + ", last: " + lastAvatarStatus + ", " + lastAvatarSequentialId);
+                // Only a strictly newer sequence id can change the avatar state; -1 means nothing
+                // has been seen since the last reset. When the status has not changed, even the
+                // sequence id is left as it was.
+                if (lastAvatarSequentialId == -1 || lastAvatarSequentialId < sequenceId) {
+                    if (lastAvatarStatus != avatarStatus) {
+                        String stateChangeParams = genAvatarStateChangeParams(lastAvatarStatus, avatarStatus, sequenceId);
+                        // The last-seen values are updated even when the event is not forwarded,
+                        // either because the dialog has not started or because param generation
+                        // failed. Such a transition is therefore never re-sent.
+                        if (null != stateChangeParams && voiceChatStarted) {
+                            conversation.getResponse(stateChangeParams);
+                        }
+                        lastAvatarStatus = avatarStatus;
+                        lastAvatarSequentialId = sequenceId;
+                    }
+                }
+            }
+
+            @Override
+            public void RTCDataChannelCallback(String message) {
+                ConvLog.i(TAG, "[VoiceChatRTC] Recv dataChannelMessage:" + message);
+
+                try {
+                    JSONObject jsonObject = new JSONObject(message);
+                    if (jsonObject.has("payload")) {
+                        JSONObject payload = jsonObject.getJSONObject("payload");
+                        if (payload.has("output")) {
+                            JSONObject output = payload.getJSONObject("output");
+                            if (output.has("event")) {
+                                String eventName = output.getString("event");
+                                if ("Started".equals(eventName)) {
+                                    // Started 信息只转发一次
+                                    if (!receivedAllReadyMessage) {
+                                        // Encoding to UTF-8 bytes and decoding back gives an equal
+                                        // string. This copy has no effect on the content.
+                                        String utf8Message = new String(message.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+                                        conversation.getResponse(utf8Message); // 收到 started 响应
+                                        receivedAllReadyMessage = true;
+                                        ConvLog.d(TAG, "[VoiceChatRTC] is ready message:" + receivedAllReadyMessage);
+                                    }
+                                } else {
+                                    // 其他信息直接做数据转发
+                                    if (null != conversation) {
+                                        String utf8Message = new String(message.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+                                        conversation.getResponse(utf8Message);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+
+                }
+            }
+        }, new IRTCExternalCallback() {
+            @Override
+            public void RTCCapturedAudioFrameCallback(IRTCExternalCallback.RTCAudioFrame frame) {
+                if (voiceChatStarted) {
+                    conversation.sendAudioData(frame.data, frame.data.length);
+                }
+            }
+
+            @Override
+            public void RTCPlaybackAudioFrameCallback(IRTCExternalCallback.RTCAudioFrame frame) {
+                if (voiceChatStarted) {
+                    // While TTS is playing over external audio, the playback frames are the
+                    // synthesized speech, so they are forwarded as such. The silence counting
+                    // below only runs outside that window.
+                    if (isTTSPlayBack && !isRtcUseInternalAudio()) {
+                        callback.onSynthesizedSpeech(frame.data);
+                    } else if (ttsPlayBackedOverSilenceCount < (TTS_SAMPLE_RATE / 1000) * 2 * 100) {
+                        // 连续检测100ms，如果检测到正常音频信号，将ttsPlayBackedOverSilenceCount置零
+                        int threshold = 5;
+                        byte[] chunk = frame.data.clone();
+                        // With a 1920-byte frame at 48000 Hz, ele_ms is 20, so the whole frame is
+                        // one slice. calculateSilenceBytes then checks that slice plus an empty
+                        // tail.
+                        int ele_ms = bytesToMs(chunk.length, TTS_SAMPLE_RATE);
+                        int tempSilenceBytes = calculateSilenceBytes(chunk, TTS_SAMPLE_RATE, threshold, ele_ms);
+                        // Any loud audio at the start of the frame resets the run. Only frames
+                        // that begin quiet extend it.
+                        if (tempSilenceBytes > 0) {
+                            ttsPlayBackedOverSilenceCount += tempSilenceBytes;
+                        } else {
+                            ttsPlayBackedOverSilenceCount = 0;
+                        }
+                    }
+                    callback.onPlaybackAudioData(frame.data);
+                }
+            }
+
+            @Override
+            public void RTCPlaybackAudioVolumeCallback(int audioVolume) {
+                if (!isConversationConnected()) {
+                    return;
+                }
+                float normalizedLevel = (float) audioVolume / 255.0F;
+                callback.onConvSoundLevelCallback(normalizedLevel, Constant.TYVolumeSourceType.PLAYER);
+            }
+
+            @Override
+            public void RTCVideoFrameCallback(IRTCExternalCallback.RTCVideoFrame frame) {
+            }
+
+            @Override
+            public void RTCFirstFrameCallback(int timeCost) {
+                ConvLog.d(TAG, "RTCFirstFrameCallback time cost:" + timeCost);
+                if (null == rtcManager) {
+                    ConvLog.e(TAG, "rtcManager is destroyed");
+                    return;
+                }
+                callback.onGotRenderView(rtcManager.getSurfaceView());
+            }
+
+            @Override
+            public void RTCJoinChannelResult(int result) {
+                ConvLog.i(TAG, "RTCJoinChannelResult:" + result);
+                // A failed join reports a start failure with code 1002. On success, any earlier
+                // native connection is dropped and a fresh one is opened. It gets an empty api key
+                // because authentication already happened through getAuthInfo.
+                if (result != 0) {
+                    callback.onStartResult(false, new TYError(1002, "RTCJoinChannel Failed with code:" + result));
+                } else {
+                    callback.onStartResult(true, null);
+                    conversation.disconnect();
+                    int ret = conversation.connect(genDialogParams(""));
+                    ConvLog.d(TAG, " and connect result:" + ret);
+                }
+            }
+
+            @Override
+            public void RTCSwitchChatTypeResult(boolean result)  {
+                if (videoChatSwitchCallback != null) {
+                    ConvLog.i(TAG, "switchChatType result:" + result);
+                    videoChatSwitchCallback.onSwitchChatTypeResult(result, "");
+                }
+            }
+        });
+        Long initEnd = System.currentTimeMillis();
+        ConvLog.d(TAG, "initRtc cost :" + (initEnd - initStart));
+    }
+
+    private void initVideoChat(TYVideoConfig videoConfig) {
+        VideoChatManager.getInstance().init(contextRef.get(), new IVideoChatCallback() {
+                    @Override
+                    public void onError(int errorCode, String errorMsg){
+                        ConvLog.e(TAG, "onError: " + errorCode + " " + errorMsg);
+                    }
+             });
+        VideoChatManager.getInstance().set(videoConfig);
+        VideoChatManager.getInstance().setUseInternalVideo(isRtcUseInternalVideo());
+    }
+
+    /**
+     * 切换对话类型：音视频时发布本地视频，纯音频时停止发布
+     * <p>switch the chat type by publishing or unpublishing local video; the result goes to switchCallback</p>
+     */
+    public void switchChatType(Constant.TYChatType chatType, IVideoChatSwitchCallback switchCallback) {
+        videoChatSwitchCallback = switchCallback;
+        int ret = VideoChatManager.getInstance().publishLocalVideo(chatType == Constant.TYChatType.AUDIO_AND_VIDEO);
+        if (ret != 0) {
+            switchCallback.onSwitchChatTypeResult(false, "publishLocalVideo failed:" + ret);
+        }
+    }
+
+    public void setVideoContainer(ViewGroup videoContainer, Handler uiHandler) {
+        VideoChatManager.getInstance().setVideoContainer(videoContainer, uiHandler);
+    }
+
+    @Override
+    public void sendVideoFrame(TYVideoFrame videoFrame, IVideoChatPushFrameCallback callback) {
+        VideoChatManager.getInstance().sendVideoFrame(videoFrame, callback);
+    }
+
+    private JSONObject getAuthInfo(String apiKey) {
+
+        try {
+            Log.i(TAG, "getAuthInfo begin");
+            Map<String, String> headers = new HashMap<>();
+            headers.put("Authorization", "Bearer " + apiKey);
+            headers.put("Content-Type", "application/json");
+
+            JSONObject requestObject = new JSONObject();
+            requestObject.put("task_group", "aigc");
+            requestObject.put("task", "multimodal-generation");
+            requestObject.put("function", "generation");
+            // The RTC auth call uses the model name with an "-rtc" suffix, for example
+            // "multimodal-dialog-rtc".
+            requestObject.put("model", model + "-rtc");
+            JSONObject inputs = new JSONObject();
+            inputs.put("app_id", appId);
+            inputs.put("workspace_id", workspaceId);
+            // A first turn has no dialog id, and the key is then left out entirely instead of
+            // being sent empty.
+            if (null != dialogId && !dialogId.isEmpty()) {//first turn, dialog_id is empty
+                inputs.put("dialog_id", dialogId);
+            }
+            requestObject.put("input", inputs);
+            requestObject.put("parameters", requestParam.getParametersAsJson());
+
+            return ApiCaller.getInstance().callApi(url, "POST"
+                    , requestObject.toString(), headers);
+        } catch (Exception ex) {
+            // On failure, the error is reported here and null is also returned. start() then
+            // reports a second failure for the null response.
+            ConvLog.e(TAG, Log.getStackTraceString(ex));
+            callback.onStartResult(false, new TYError(1001, ex.getLocalizedMessage()));
+        }
+
+        return null;
+    }
+
+    /**
+     * Initial SEI baseline: a status of 2, with -1 meaning no sequence id has been seen yet.
+     * resetSEIStatus restores it on each conversation start.
+     */
+    private long lastAvatarStatus = 2;
+    private long lastAvatarSequentialId = -1;
+
+    public void resetSEIStatus() {
+        lastAvatarStatus = 2;
+        lastAvatarSequentialId = -1;
+    }
+
+    private String genAvatarStateChangeParams(long fromState, long toState, long sequenceId) {
+        try {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("type", "rtc");
+            jsonObject.put("from_state", fromState);
+            jsonObject.put("to_state", toState);
+            jsonObject.put("seq_id", sequenceId);
+            String params = jsonObject.toString();
+
+            ConvLog.d(TAG, "genAvatarStateChangeParams:" + params);
+            return params;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            ConvLog.e(TAG, "genAvatarStateChangeParams failed:" + ex.getMessage());
+        }
+        return null;
+    }
+
+    /**
+     * Assumes 16-bit mono PCM, so 2 bytes per sample. At 48000 Hz, 1920 bytes is 1920 / 48 / 2 =
+     * 20 ms. Integer division truncates, so a sample rate below 1000 makes the divisor zero and
+     * throws.
+     */
+    private static int bytesToMs(int bytes, int sr) {
+        return bytes / (sr / 1000) / 2;
+    }
+
+    /**
+     * Inverse of bytesToMs for 16-bit mono PCM. At 48000 Hz, 20 ms gives 48 * 2 * 20 = 1920 bytes.
+     */
+    private static int msToBytes(int ms, int sr) {
+        return (sr / 1000) * 2 * ms;
+    }
+
+    /**
+     * Counts leading bytes that are quiet, in slices of ele_ms length, and stops at the first
+     * slice whose level reaches threshold. Returns 0 when the buffer is shorter than one slice,
+     * and 0 also when the very first slice is loud.
+     */
+    private int calculateSilenceBytes(byte[] audioData, int tts_sr, int threshold, int ele_ms) {
+        int ele_size = msToBytes(ele_ms, tts_sr);
+        int data_length = audioData.length;
+
+        if (data_length >= ele_size) {
+            int silence_bytes = 0;
+            // The +1 adds a trailing partial slice. When data_length is an exact multiple of
+            // ele_size, the last iteration has start == end, giving a zero-length chunk.
+            int total_chunks = (data_length / ele_size) + 1;
+            for (int i = 0; i < total_chunks; i++) {
+                int start = i * ele_size;
+                int end = Math.min(start + ele_size, data_length);
+                byte[] chunk = new byte[end - start];
+                System.arraycopy(audioData, start, chunk, 0, chunk.length);
+                // A zero-length chunk reaches calculateRMSLevel with no samples. There rms becomes
+                // 1.0 / 0 = Infinity, which clamps to level 100, so that final iteration always
+                // breaks.
+                int level = calculateRMSLevel(chunk);
+                if (level >= threshold) {
+                    break;
+                }
+                silence_bytes += chunk.length;
+
+            }
+            return silence_bytes;
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * Converts little-endian signed 16-bit PCM into a 0..100 level. The low byte is masked with
+     * 0xFF to avoid sign extension. The high byte keeps its sign, which gives the sample its sign.
+     */
+    private int calculateRMSLevel(byte[] audioData) {
+        short[] shorts = new short[audioData.length / 2];
+        for (int i = 0; i < shorts.length; i++) {
+            shorts[i] = (short) ((audioData[i * 2] & 0xFF) | (audioData[i * 2 + 1] << 8));
+        }
+
+        // Starts at 1.0, not 0, so that a silent buffer gives log10(1) = 0 dB instead of negative
+        // infinity. Despite the name, this is the mean absolute amplitude, not a root mean square.
+        double rms = 1.0;
+        for (short value : shorts) {
+            rms += Math.abs(value);
+        }
+        rms /= shorts.length;
+
+        // 将 RMS 转换为分贝
+        double db = 20 * Math.log10(rms);
+
+        // 线性映射到 [-160, 0] dB
+        db = (db * 160.0 / 90.0) - 160.0;
+
+        // 限制 dB 范围在 [-160, 0] 之间
+        if (db > 0) {
+            db = 0;
+        } else if (db < -160) {
+            db = -160;
+        }
+
+        // 将 [-160, 0] dB 的范围映射到 [0, 100]
+        int level = (int) (((db + 160) * 100) / 160);
+        return level;
+    }
 }

@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.alibaba.ty.conv.ConvConstants.ConvEventType;
 import com.alibaba.ty.conv.ConvEvent;
 import com.alibaba.ty.conv.INativeConvCallback;
+import com.alivc.rtc.AliRtcEngine;
 import com.velriria.multimodal_dialog.Constant;
 import com.velriria.multimodal_dialog.MultiModalDialog;
 import com.velriria.multimodal_dialog.RecordingCallback;
@@ -15,6 +16,7 @@ import com.velriria.multimodal_dialog.data.TYError;
 import com.velriria.multimodal_dialog.data.request.MultiModalRequestParam;
 import com.velriria.multimodal_dialog.oss.OssParam;
 import com.velriria.multimodal_dialog.oss.OssUploadCallBack;
+import com.velriria.multimodal_dialog.video.TYVideoFrame;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -33,11 +36,13 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import loopback.ImageStore;
+import loopback.RtcAuthServer;
 
 /**
- * An app's part, with Robolectric as the host: a spoken dialog on the WebSocket chain, then an image
- * upload. The dialog engine and the image store are the stand-ins in stubs/; what the dialog service
- * would send is played through the callback the SDK registered with the engine. Each callback is
+ * An app's part, with Robolectric as the host: a spoken dialog on the WebSocket chain, an image
+ * upload, then a dialog with video on the RTC chain. The dialog and RTC engines, the image store and
+ * the RTC auth endpoint are the stand-ins in stubs/; what the dialog service or the far side of the
+ * RTC channel would send is played through the listeners the SDK registered. Each callback is
  * printed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +131,67 @@ public class DialogExample {
         dialog.destroy();
 
         upload(dialog);
+    }
+
+    @Test
+    public void rtcSession() throws Exception {
+        System.out.println("== RTC dialog with video");
+        RtcAuthServer auth = new RtcAuthServer("example-api-key");
+        String authUrl = auth.start();
+        try {
+            MultiModalDialog.setRtcUseInternalAudio(false);
+            MultiModalDialog.setRtcUseInternalVideo(false);
+            MultiModalDialog dialog = new MultiModalDialog(app, authUrl, Constant.ChainMode.RTC,
+                    "workspace-1", "app-1", Constant.DialogMode.DUPLEX);
+            RecordingCallback callback = new RecordingCallback(true);
+            step("createConversation");
+            dialog.createConversation(MultiModalRequestParam.builder().build(), callback);
+            step("start: auth, join the channel, connect");
+            dialog.start("example-api-key", "dialog-2", "");
+            callback.await("onReadyToSpeech:dialog-2");
+            step("auth endpoint was asked for model " + auth.lastRequest().getString("model"));
+
+            AliRtcEngine far = AliRtcEngine.peekInstance();
+            dialog.sendAudioData(pcm(1));
+            dialog.sendAudioData(pcm(2));
+            step("audio frames pushed to the RTC stream: " + far.getPushedAudioFrames().size());
+
+            CompletableFuture<String> pushed = new CompletableFuture<>();
+            byte[] i420 = new byte[320 * 240 * 3 / 2];
+            for (int i = 0; i < 50 && !pushed.isDone(); i++) {
+                dialog.sendVideoFrame(new TYVideoFrame(i420, 320, 240), (success, code) -> {
+                    if (success) {
+                        pushed.complete(success + ":" + code);
+                    }
+                });
+                Thread.sleep(20);
+            }
+            AliRtcEngine.AliRtcRawDataFrame frame = far.getPushedVideoFrames().get(0);
+            step("a 320x240 video frame went out as " + frame.width + "x" + frame.height + " (" + pushed.get(1, TimeUnit.SECONDS) + ")");
+
+            CompletableFuture<Boolean> switched = new CompletableFuture<>();
+            dialog.switchChatType(Constant.TYChatType.AUDIO_AND_VIDEO, (result, msg) -> switched.complete(result));
+            step("switched to audio and video: " + switched.get(5, TimeUnit.SECONDS));
+
+            step("the far side: first video frame, a data-channel message, a network-quality change");
+            far.getRtcEngineNotify().onFirstVideoFrameReceived("agent", AliRtcEngine.AliRtcVideoTrack.AliRtcVideoTrackCamera, 85);
+            AliRtcEngine.AliRtcDataChannelMsg message = new AliRtcEngine.AliRtcDataChannelMsg();
+            message.data = "{\"payload\":{\"output\":{\"event\":\"SentenceBegin\"}}}".getBytes(StandardCharsets.UTF_8);
+            far.getRtcEngineNotify().onDataChannelMessage("agent", message);
+            step("the dialog engine got the message: " + dialog.conversation.getResponses());
+            far.getRtcEngineEventListener().onNetworkQualityChanged("agent",
+                    AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkGood, AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkPoor);
+            step("network quality: " + dialog.getNetworkQuality());
+
+            step("stop and destroy");
+            dialog.stop();
+            RecordingCallback.waitUntil(() -> !far.isJoined());
+            dialog.destroy();
+        } finally {
+            MultiModalDialog.setRtcUseInternalAudio(true);
+            MultiModalDialog.setRtcUseInternalVideo(true);
+            auth.stop();
+        }
     }
 
     private static String firstBytes(MultiModalDialog dialog) {

@@ -33,7 +33,7 @@ class MultiModalRequestParam {
         val audioFormat: String = "pcm",
         var vocabularyId: String? = null,
         var asrPostProcessing: List<ReplaceWord>? = null,
-        var passThroughParams: Map<String, Any?>?
+        var passThroughParams: Map<String, Any?>? = null
     ) {
 
         // region Builder Pattern
@@ -41,9 +41,7 @@ class MultiModalRequestParam {
         class Builder {
             /**
              * These defaults repeat the UpStream constructor defaults. If one changes without the
-             * other, builder-built and directly constructed objects differ. passThroughParams has
-             * no constructor default, so direct construction must pass it, while the builder
-             * passes null.
+             * other, builder-built and directly constructed objects differ.
              */
             private var type: String = "AudioOnly"
             private var mode: String? = null
