@@ -38,6 +38,11 @@ public class RecordingCallback implements IDialogCallback {
         return new ArrayList<>(events);
     }
 
+    /** Forgets the events so far, so a later await waits for a new one. */
+    public synchronized void clear() {
+        events.clear();
+    }
+
     public synchronized boolean has(String event) {
         return events.contains(event);
     }

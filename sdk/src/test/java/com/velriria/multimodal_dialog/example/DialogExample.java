@@ -115,6 +115,7 @@ public class DialogExample {
         step("start again with the wake word \"hello\" and a 1 s speech timeout");
         dialog.enableKWS(true, false, new JSONArray().put("hello"));
         dialog.setDialogTimeout(1000);
+        callback.clear();
         dialog.start("example-api-key", "dialog-1", "task-2");
         callback.await("onReadyToSpeech:dialog-1");
         JSONObject output = new JSONObject().put("keyword_str", "hello").put("keyword_tag", "main_keyword");
@@ -126,6 +127,7 @@ public class DialogExample {
         callback.await("onSpeechTimeout:1000");
 
         step("stop and destroy");
+        callback.clear();
         dialog.stop();
         callback.await("onConvStateChangedCallback:DIALOG_IDLE");
         dialog.destroy();
