@@ -316,8 +316,8 @@ public final class ConversationCallbackHandler implements INativeConvCallback {
                 break;
         }
         // The raw EVENT_DATA_OUTPUT_COMPLETED is not forwarded here: the WebSocket chain already
-        // sent the stripped copy at the case, and the RTC chain sends it 100 ms later. Every other event, including ones handled above, is forwarded
-        // as received. The only exception is a repeated EVENT_CONVERSATION_STARTED, which returns
+        // sent the stripped copy at the case, and the RTC chain sends it 100 ms later. Every other
+        // event, including ones handled above, is forwarded as received. The only exception is a repeated EVENT_CONVERSATION_STARTED, which returns
         // early.
         if (event.getEventType() != ConvConstants.ConvEventType.EVENT_DATA_OUTPUT_COMPLETED) {
             this.dialog.callback.onConvEventCallback(event);

@@ -174,7 +174,7 @@ public class RtcDialogTest {
     }
 
     @Test
-    public void output_onRtcMarksPlaybackAsSpeechAndForwardsTheCompletion100msLater() {
+    public void engineEvents_onRtcMarkPlaybackAsSpeechDelayTheCompletionAndDropWarnings() {
         MultiModalDialog.setRtcUseInternalAudio(false);
         AliRtcEngine engine = startRtc();
         dialog.conversation.getCallback().onConvEventCallback(
@@ -187,6 +187,10 @@ public class RtcDialogTest {
         assertFalse(callback.has("onConvEventCallback:EVENT_DATA_OUTPUT_COMPLETED:7"));
         callback.await("onConvEventCallback:EVENT_DATA_OUTPUT_COMPLETED:7");
         assertFalse(dialog.isTTSPlayBack);
+
+        dialog.conversation.getCallback().onConvEventCallback(
+                new ConvEvent(false, ConvEventType.EVENT_CONVERSATION_FAILED.getCode(), 77, "", "warn", "raw", ""));
+        assertFalse(callback.events().stream().anyMatch(e -> e.startsWith("onErrorReceived")));
     }
 
     @Test
