@@ -3,7 +3,6 @@
 package loopback;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,15 +10,10 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Answers POSTs on any path the way the RTC auth endpoint does:
@@ -28,55 +22,17 @@ import java.util.concurrent.atomic.AtomicInteger;
  * otherwise 200 {request_id, output:{app_id, channel, nonce, gslb, timestamp, token, user_id_client,
  * user_id_voicechat}} with fresh values per request. Other methods get 405.
  */
-public final class RtcAuthServer {
+public final class RtcAuthServer extends LoopbackServer {
 
     private static final long DAY_SECONDS = 24L * 60 * 60;
 
     private final String apiKey;
-    private final AtomicInteger requestCount = new AtomicInteger();
     private volatile String lastRequest;        // raw JSON text of the last POST body that parsed, or null
-    private volatile String lastAuthorization;  // Authorization header of the last POST, or null
-
-    private HttpServer server;
-    private ExecutorService executor;
-    private volatile String baseUrl;
 
     /** @param apiKey the only key accepted as "Bearer &lt;apiKey&gt;" */
     public RtcAuthServer(String apiKey) {
+        super("loopback-rtc-auth");
         this.apiKey = apiKey;
-    }
-
-    /** Binds to 127.0.0.1 on a free port and starts serving. Returns the base URL, e.g. http://127.0.0.1:41234 */
-    public synchronized String start() throws IOException {
-        if (server != null) {
-            return baseUrl;
-        }
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        s.createContext("/", this::handle);
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "loopback-rtc-auth");
-            t.setDaemon(true);
-            return t;
-        });
-        s.setExecutor(executor);
-        s.start();
-        server = s;
-        baseUrl = "http://127.0.0.1:" + s.getAddress().getPort();
-        return baseUrl;
-    }
-
-    /** Base URL without a trailing slash; any path under it is the auth endpoint. Null before start(). */
-    public String url() {
-        return baseUrl;
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-            executor = null;
-        }
     }
 
     /** Parsed body of the most recent POST (a fresh copy), or null if none yet or it was not JSON. */
@@ -92,17 +48,8 @@ public final class RtcAuthServer {
         }
     }
 
-    /** Authorization header of the most recent POST, or null. */
-    public String lastAuthorization() {
-        return lastAuthorization;
-    }
-
-    /** Number of POSTs received, whatever their outcome. */
-    public int requestCount() {
-        return requestCount.get();
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try {
             if (!"POST".equalsIgnoreCase(ex.getRequestMethod())) {
                 ex.getResponseHeaders().set("Allow", "POST");
@@ -120,9 +67,7 @@ public final class RtcAuthServer {
             } catch (JSONException ignored) {
                 // not JSON: answered with 400 below, after the key check
             }
-            lastAuthorization = auth;
             lastRequest = body == null ? null : body.toString();
-            requestCount.incrementAndGet();
 
             String requestId = UUID.randomUUID().toString();
             JSONObject answer = new JSONObject();
@@ -152,7 +97,7 @@ public final class RtcAuthServer {
             output.put("app_id", appId);
             output.put("channel", channel);
             output.put("nonce", nonce);
-            output.put("gslb", baseUrl + "/gslb");
+            output.put("gslb", url() + "/gslb");
             output.put("timestamp", timestamp);
             output.put("token", sha256Hex(appId + channel + userIdClient + nonce + timestamp));
             output.put("user_id_client", userIdClient);

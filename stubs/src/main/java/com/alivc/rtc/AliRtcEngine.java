@@ -1,5 +1,6 @@
 // Stand-in for the RTC engine. Lives in stubs/, is not part of the SDK.
-// It keeps the state it is given and reports join/leave/publish events; it moves no media over a network.
+// It checks what it is given, keeps the channel, publish and external-source state and what is pushed or sent,
+// and reports join/leave/publish events; it moves no media over a network.
 package com.alivc.rtc;
 
 import android.content.Context;
@@ -7,12 +8,9 @@ import android.view.SurfaceView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.EnumMap;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -30,71 +28,36 @@ public class AliRtcEngine {
 
     private static AliRtcEngine sInstance;
 
-    // Given at creation.
-    private final Context context;
-    private final String extras;
-
     // Callbacks.
     private volatile AliRtcEngineNotify notify;
     private volatile AliRtcEngineEventListener eventListener;
     private volatile AliRtcAudioFrameObserver audioFrameObserver;
-    private volatile AliRtcVideoObserver videoSampleObserver;
     private volatile AliRtcAudioVolumeObserver audioVolumeObserver;
 
     // Channel.
     private boolean joined;
-    private String token;
     private String channelId;
-    private String userId;
-    private String userName;
     private long joinedAtMs;
 
     // Publishing and subscriptions.
     private boolean audioPublished;
     private boolean videoPublished;
     private long videoPublishedAtMs;
-    private boolean defaultSubscribeAudio = true;
-    private boolean defaultSubscribeVideo = true;
-    private final Set<String> subscribedAudio = new HashSet<>();
-    private final Map<String, AliRtcVideoTrack> subscribedVideo = new HashMap<>();
-
-    // Profile and parameters.
-    private AliRTCSdkChannelProfile channelProfile = AliRTCSdkChannelProfile.AliRTCSdkCommunication;
-    private AliRtcAudioProfile audioProfile = AliRtcAudioProfile.AliRtcEngineBasicQualityMode;
-    private AliRtcAudioScenario audioScenario = AliRtcAudioScenario.AliRtcSceneDefaultMode;
-    private boolean audioOnlyMode;
-    private boolean statsReportEnabled = true;
-    private final List<String> parameters = new CopyOnWriteArrayList<>();
 
     // Audio.
-    private final Map<AliRtcAudioSource, AliRtcAudioFrameObserverConfig> audioFrameObserverConfigs =
-            new EnumMap<>(AliRtcAudioSource.class);
-    private int volumeIndicationIntervalMs;
-    private int volumeIndicationSmooth;
-    private int volumeIndicationReportVad;
-    private final Map<Integer, AliRtcExternalAudioStreamConfig> externalAudioStreams = new HashMap<>();
+    private final Set<Integer> externalAudioStreams = new HashSet<>();
     private int nextAudioStreamId = 1;
     private final List<byte[]> pushedAudioFrames = new CopyOnWriteArrayList<>();
-    private boolean allRemoteAudioMuted;
-    private boolean localMicMuted;
-    private AliRtcMuteLocalAudioMode localMicMuteMode = AliRtcMuteLocalAudioMode.AliRtcMuteAllAudioMode;
-    private int playoutVolume = 100;
-    private boolean audioCapturing = true;
-    private boolean audioPlaying = true;
 
     // Video.
     private boolean previewing;
-    private final Map<AliRtcVideoTrack, AliRtcVideoCanvas> localViews = new EnumMap<>(AliRtcVideoTrack.class);
-    private final Map<String, AliRtcVideoCanvas> remoteViews = new HashMap<>();
     private final Set<AliRtcVideoTrack> externalVideoTracks = EnumSet.noneOf(AliRtcVideoTrack.class);
     private final List<AliRtcRawDataFrame> pushedVideoFrames = new CopyOnWriteArrayList<>();
 
     // Data channel.
     private final List<byte[]> sentDataChannelMessages = new CopyOnWriteArrayList<>();
 
-    private AliRtcEngine(Context context, String extras) {
-        this.context = context;
-        this.extras = extras;
+    private AliRtcEngine() {
     }
 
     // ---- Instance ----
@@ -102,7 +65,7 @@ public class AliRtcEngine {
     /** Returns the shared instance, creating it if there is none. */
     public static synchronized AliRtcEngine getInstance(Context context, String extras) {
         if (sInstance == null) {
-            sInstance = new AliRtcEngine(context, extras);
+            sInstance = new AliRtcEngine();
         }
         return sInstance;
     }
@@ -144,7 +107,6 @@ public class AliRtcEngine {
     }
 
     public void registerVideoSampleObserver(AliRtcVideoObserver observer) {
-        this.videoSampleObserver = observer;
     }
 
     public void registerAudioVolumeObserver(AliRtcAudioVolumeObserver observer) {
@@ -164,10 +126,7 @@ public class AliRtcEngine {
             return ERR_INVALID_ARG;
         }
         synchronized (this) {
-            this.token = token;
             this.channelId = channelId;
-            this.userId = userId;
-            this.userName = userName;
             this.joined = true;
             this.joinedAtMs = start;
         }
@@ -203,7 +162,6 @@ public class AliRtcEngine {
         if (profile == null) {
             return ERR_INVALID_ARG;
         }
-        channelProfile = profile;
         return OK;
     }
 
@@ -211,27 +169,21 @@ public class AliRtcEngine {
         if (profile == null || scenario == null) {
             return ERR_INVALID_ARG;
         }
-        audioProfile = profile;
-        audioScenario = scenario;
         return OK;
     }
 
     public synchronized int setAudioOnlyMode(boolean audioOnly) {
-        audioOnlyMode = audioOnly;
         return OK;
     }
 
-    /** Keeps the parameter string as given (read back with getParameters). */
     public int setParameter(String param) {
         if (isEmpty(param)) {
             return ERR_INVALID_ARG;
         }
-        parameters.add(param);
         return OK;
     }
 
     public synchronized int enableStatsReport(boolean enable) {
-        statsReportEnabled = enable;
         return OK;
     }
 
@@ -286,30 +238,17 @@ public class AliRtcEngine {
     }
 
     public synchronized int setDefaultSubscribeAllRemoteAudioStreams(boolean subscribe) {
-        defaultSubscribeAudio = subscribe;
         return OK;
     }
 
     public synchronized int setDefaultSubscribeAllRemoteVideoStreams(boolean subscribe) {
-        defaultSubscribeVideo = subscribe;
         return OK;
     }
 
-    /** Subscribes (or unsubscribes) the remote user's video on the given track and its audio. */
     public synchronized int subscribeRemoteMediaStream(String uid, AliRtcVideoTrack videoTrack,
                                                        boolean subVideo, boolean subAudio) {
         if (isEmpty(uid) || videoTrack == null) {
             return ERR_INVALID_ARG;
-        }
-        if (subVideo && videoTrack != AliRtcVideoTrack.AliRtcVideoTrackNo) {
-            subscribedVideo.put(uid, videoTrack);
-        } else {
-            subscribedVideo.remove(uid);
-        }
-        if (subAudio) {
-            subscribedAudio.add(uid);
-        } else {
-            subscribedAudio.remove(uid);
         }
         return OK;
     }
@@ -317,11 +256,6 @@ public class AliRtcEngine {
     public synchronized int subscribeRemoteAudioStream(String uid, AliRtcAudioTrack audioTrack, boolean sub) {
         if (isEmpty(uid) || audioTrack == null) {
             return ERR_INVALID_ARG;
-        }
-        if (sub && audioTrack != AliRtcAudioTrack.AliRtcAudioTrackNo) {
-            subscribedAudio.add(uid);
-        } else {
-            subscribedAudio.remove(uid);
         }
         return OK;
     }
@@ -333,11 +267,6 @@ public class AliRtcEngine {
         if (source == null) {
             return ERR_INVALID_ARG;
         }
-        if (enable) {
-            audioFrameObserverConfigs.put(source, config != null ? config : new AliRtcAudioFrameObserverConfig());
-        } else {
-            audioFrameObserverConfigs.remove(source);
-        }
         return OK;
     }
 
@@ -345,26 +274,23 @@ public class AliRtcEngine {
         if (intervalMs <= 0 || smooth < 0) {
             return ERR_INVALID_ARG;
         }
-        volumeIndicationIntervalMs = intervalMs;
-        volumeIndicationSmooth = smooth;
-        volumeIndicationReportVad = reportVad;
         return OK;
     }
 
-    /** Keeps the config and returns a new positive stream id (1, 2, ...); -1 for a null config. */
+    /** Returns a new positive stream id (1, 2, ...); -1 for a null config. */
     public synchronized int addExternalAudioStream(AliRtcExternalAudioStreamConfig config) {
         if (config == null) {
             return ERR_INVALID_ARG;
         }
         int id = nextAudioStreamId++;
-        externalAudioStreams.put(id, config);
+        externalAudioStreams.add(id);
         return id;
     }
 
     /** Keeps a copy of the frame's bytes. Non-zero for an unknown stream id or a null/empty frame. */
     public int pushExternalAudioStreamRawData(int streamId, AliRtcAudioFrame frame) {
         synchronized (this) {
-            if (!externalAudioStreams.containsKey(streamId)) {
+            if (!externalAudioStreams.contains(streamId)) {
                 return ERR_INVALID_ARG;
             }
         }
@@ -376,7 +302,6 @@ public class AliRtcEngine {
     }
 
     public synchronized int muteAllRemoteAudioPlaying(boolean mute) {
-        allRemoteAudioMuted = mute;
         return OK;
     }
 
@@ -384,8 +309,6 @@ public class AliRtcEngine {
         if (mode == null) {
             return ERR_INVALID_ARG;
         }
-        localMicMuted = mute;
-        localMicMuteMode = mode;
         return OK;
     }
 
@@ -394,17 +317,14 @@ public class AliRtcEngine {
         if (volume < 0 || volume > MAX_PLAYOUT_VOLUME) {
             return ERR_INVALID_ARG;
         }
-        playoutVolume = volume;
         return OK;
     }
 
     public synchronized int stopAudioCapture() {
-        audioCapturing = false;
         return OK;
     }
 
     public synchronized int stopAudioPlayer() {
-        audioPlaying = false;
         return OK;
     }
 
@@ -428,28 +348,16 @@ public class AliRtcEngine {
         return previewing;
     }
 
-    /** A null canvas removes the view for that track. */
     public synchronized int setLocalViewConfig(AliRtcVideoCanvas canvas, AliRtcVideoTrack track) {
         if (track == null) {
             return ERR_INVALID_ARG;
         }
-        if (canvas == null) {
-            localViews.remove(track);
-        } else {
-            localViews.put(track, canvas);
-        }
         return OK;
     }
 
-    /** A null canvas removes the view for that uid. */
     public synchronized int setRemoteViewConfig(AliRtcVideoCanvas canvas, String uid, AliRtcVideoTrack track) {
         if (isEmpty(uid) || track == null) {
             return ERR_INVALID_ARG;
-        }
-        if (canvas == null) {
-            remoteViews.remove(uid);
-        } else {
-            remoteViews.put(uid, canvas);
         }
         return OK;
     }
@@ -527,10 +435,6 @@ public class AliRtcEngine {
         return audioFrameObserver;
     }
 
-    public AliRtcVideoObserver getVideoSampleObserver() {
-        return videoSampleObserver;
-    }
-
     public AliRtcAudioVolumeObserver getAudioVolumeObserver() {
         return audioVolumeObserver;
     }
@@ -552,11 +456,6 @@ public class AliRtcEngine {
 
     public synchronized boolean isJoined() {
         return joined;
-    }
-
-    /** Strings given to setParameter, in order. */
-    public List<String> getParameters() {
-        return new ArrayList<>(parameters);
     }
 
     private static boolean isEmpty(String s) {
