@@ -37,11 +37,8 @@ public class VideoChatManager {
     private Handler uiHandler;
 
     private boolean started = false;
-    private boolean startedInternal = false;
-    // 内部视频时的本地预览视图，以及它被加入的容器
+    // 内部视频时的本地预览视图；外部视频时为 null
     private SurfaceView localView;
-    private ViewGroup attachedContainer;
-    private Handler attachedHandler;
 
     private VideoChatManager() {
     }
@@ -95,10 +92,7 @@ public class VideoChatManager {
     public synchronized void setVideoContainer(ViewGroup container, Handler uiHandler) {
         this.container = container;
         this.uiHandler = uiHandler;
-        if (started && startedInternal && localView != null) {
-            detachLocalViewLocked();
-            attachLocalViewLocked();
-        }
+        attachLocalViewLocked();
     }
 
     /**
@@ -135,7 +129,6 @@ public class VideoChatManager {
                     } else {
                         localView = view;
                         started = true;
-                        startedInternal = true;
                         attachLocalViewLocked();
                     }
                 } else {
@@ -145,7 +138,6 @@ public class VideoChatManager {
                         errorMsg = "enable external video source failed";
                     } else {
                         started = true;
-                        startedInternal = false;
                     }
                 }
                 ConvLog.i(TAG, "start internal:" + useInternalVideo + ", started:" + started);
@@ -177,7 +169,7 @@ public class VideoChatManager {
     }
 
     private int pushFrameLocked(TYVideoFrame frame) {
-        if (!started || startedInternal || engine == null) {
+        if (!started || localView != null || engine == null) {
             return ERROR_NOT_STARTED_EXTERNAL;
         }
         if (frame == null || frame.getData() == null || frame.getWidth() <= 0 || frame.getHeight() <= 0
@@ -235,7 +227,7 @@ public class VideoChatManager {
 
     private void stopLocked() {
         if (engine != null) {
-            if (startedInternal) {
+            if (localView != null) {
                 engine.stopPreview();
                 engine.setLocalViewConfig(null, CAMERA);
             } else {
@@ -245,10 +237,9 @@ public class VideoChatManager {
         detachLocalViewLocked();
         localView = null;
         started = false;
-        startedInternal = false;
     }
 
-    // 在 UI 线程把本地预览加入容器（容器和 Handler 都设置了才加）
+    // 在 UI 线程把本地预览移入容器（容器和 Handler 都设置了才移）
     private void attachLocalViewLocked() {
         final SurfaceView view = localView;
         final ViewGroup target = container;
@@ -256,8 +247,6 @@ public class VideoChatManager {
         if (view == null || target == null || handler == null) {
             return;
         }
-        attachedContainer = target;
-        attachedHandler = handler;
         handler.post(() -> {
             ViewParent parent = view.getParent();
             if (parent == target) {
@@ -271,19 +260,17 @@ public class VideoChatManager {
         });
     }
 
-    // 在 UI 线程把本地预览移出它被加入的容器
+    // 在 UI 线程把本地预览移出它所在的容器
     private void detachLocalViewLocked() {
         final SurfaceView view = localView;
-        final ViewGroup target = attachedContainer;
-        final Handler handler = attachedHandler;
-        attachedContainer = null;
-        attachedHandler = null;
-        if (view == null || target == null || handler == null) {
+        final Handler handler = uiHandler;
+        if (view == null || handler == null) {
             return;
         }
         handler.post(() -> {
-            if (view.getParent() == target) {
-                target.removeView(view);
+            ViewParent parent = view.getParent();
+            if (parent instanceof ViewGroup) {
+                ((ViewGroup) parent).removeView(view);
             }
         });
     }
