@@ -44,6 +44,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -96,6 +97,7 @@ public class MultiModalDialog implements IDialog {
      * Static, so the counter is shared by every instance.
      */
     public static long sendAudioCount = 0;
+    private boolean rtcStatsReport = true;
     public IVideoChatSwitchCallback videoChatSwitchCallback = null;
     public final String url;
     public final Constant.ChainMode chainMode;
@@ -1103,6 +1105,24 @@ public class MultiModalDialog implements IDialog {
              });
         VideoChatManager.getInstance().set(videoConfig);
         VideoChatManager.getInstance().setUseInternalVideo(isRtcUseInternalVideo());
+    }
+
+    private String genIsReadyParams() {
+        JSONObject object = new JSONObject();
+        try {
+            UUID uuid = UUID.randomUUID();
+            String requestId = uuid.toString().replace("-", "");
+            JSONObject headerObject = new JSONObject();
+            headerObject.put("namespace", "VoiceChat");
+            headerObject.put("name", "IsReady");
+            headerObject.put("request_id", requestId);
+            object.put("header", headerObject);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        String params = object.toString();
+        ConvLog.d(TAG, "genIsReadyParams:" + params);
+        return params;
     }
 
     /**
