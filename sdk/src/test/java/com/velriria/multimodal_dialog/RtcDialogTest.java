@@ -259,6 +259,8 @@ public class RtcDialogTest {
     @Test
     public void sei_sendsOnlyNewerAvatarStateChanges() throws Exception {
         AliRtcEngine engine = startRtc();
+        engine.getRtcEngineNotify().onMediaExtensionMsgReceived("agent", 6, "hello".getBytes(StandardCharsets.UTF_8));
+        engine.getRtcEngineNotify().onMediaExtensionMsgReceived("agent", 5, Base64.encode(new byte[8], Base64.DEFAULT));
         engine.getRtcEngineNotify().onMediaExtensionMsgReceived("agent", 5, sei(1, 5));
         engine.getRtcEngineNotify().onMediaExtensionMsgReceived("agent", 5, sei(0, 4));
         engine.getRtcEngineNotify().onMediaExtensionMsgReceived("agent", 5, sei(1, 6));

@@ -263,9 +263,17 @@ public class TYRtcEngine {
                 public void onMediaExtensionMsgReceived(String uid, int payloadType, byte[] message) {
                     super.onMediaExtensionMsgReceived(uid, payloadType, message);
                     // The SEI payload arrives Base64 encoded. After decoding it must hold at least
-                    // 16 bytes: two little-endian longs, arrival time then end time. A shorter
-                    // payload makes getLong throw BufferUnderflowException.
-                    byte[] mMessage = Base64.decode(message, android.util.Base64.DEFAULT);
+                    // 16 bytes: two little-endian longs, arrival time then end time. A message that
+                    // is not Base64 or is shorter is ignored.
+                    byte[] mMessage;
+                    try {
+                        mMessage = Base64.decode(message, android.util.Base64.DEFAULT);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    if (mMessage.length < 16) {
+                        return;
+                    }
                     ByteBuffer byteBuffer = ByteBuffer.wrap(mMessage);
                     // The byte order must match the sender. ByteBuffer defaults to big-endian,
                     // which would scramble both timestamps.
