@@ -2,6 +2,7 @@ package com.velriria.multimodal_dialog.data.request
 
 import org.json.JSONArray
 import org.json.JSONObject
+import java.lang.reflect.Modifier
 
 /**
  * Request parameters for a multimodal dialog.
@@ -878,11 +879,12 @@ class MultiModalRequestParam {
                 // 无序列化器的情况下，退化为反射遍历字段，构建JSON对象
                 val json = JSONObject()
                 // Everything not matched above goes through reflection, including a Set, an array,
-                // a Char or an enum. Only fields declared on the runtime class are read, not
-                // inherited ones, and static fields are included. An array has no declared fields
-                // and comes out as an empty object.
+                // a Char or an enum. Only instance fields declared on the runtime class are read,
+                // not inherited or static ones, so an enum constant or a singleton does not recurse
+                // into itself. An array has no declared fields and comes out as an empty object.
                 val fields = input.javaClass.declaredFields
                 for (field in fields) {
+                    if (Modifier.isStatic(field.modifiers)) continue
                     // If a field cannot be made accessible or read, or json.put throws, that field
                     // is skipped silently, so the result can be partial or empty.
                     try {

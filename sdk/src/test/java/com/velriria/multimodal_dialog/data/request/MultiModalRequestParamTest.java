@@ -56,6 +56,26 @@ public class MultiModalRequestParamTest {
         assertEquals("http://img", json.getJSONArray("images").getJSONObject(0).getString("value"));
     }
 
+    enum Mood { CALM }
+
+    static class Picture {
+        static final String KIND = "image";
+        final String url = "http://img";
+    }
+
+    @Test
+    public void objectValues_writeTheirInstanceFieldsOnly() throws Exception {
+        JSONObject json = MultiModalRequestParam.builder()
+                .clientInfo(ClientInfo.builder().status(Mood.CALM).build())
+                .images(List.of(new Picture()))
+                .build().getParametersAsJson();
+
+        assertTrue(json.getJSONObject("client_info").has("status"));
+        JSONObject picture = json.getJSONArray("images").getJSONObject(0);
+        assertEquals("http://img", picture.getString("url"));
+        assertFalse(picture.has("KIND"));
+    }
+
     @Test
     public void getInputs_fillsEveryKeyOfTheCustomInput() {
         Map<String, Object> inputs = fullParam().getInputs();
