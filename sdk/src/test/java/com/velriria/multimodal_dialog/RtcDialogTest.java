@@ -36,7 +36,10 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import loopback.RtcAuthServer;
 
@@ -93,7 +96,17 @@ public class RtcDialogTest {
 
     @Test
     public void start_authenticatesJoinsTheChannelAndConnectsOnRtc() throws Exception {
+        List<String> httpLog = new CopyOnWriteArrayList<>();
+        java.util.logging.Handler httpLogRecorder = new java.util.logging.Handler() {
+            @Override public void publish(LogRecord record) { httpLog.add(record.getMessage()); }
+            @Override public void flush() {}
+            @Override public void close() {}
+        };
+        Logger.getLogger("okhttp3.OkHttpClient").addHandler(httpLogRecorder);
         AliRtcEngine engine = startRtc();
+        Logger.getLogger("okhttp3.OkHttpClient").removeHandler(httpLogRecorder);
+        assertTrue(httpLog.stream().anyMatch(line -> line.startsWith("Authorization:")));
+        assertTrue(httpLog.stream().noneMatch(line -> line.contains("rtc-key")));
 
         JSONObject request = auth.lastRequest();
         assertEquals("multimodal-dialog-rtc", request.getString("model"));

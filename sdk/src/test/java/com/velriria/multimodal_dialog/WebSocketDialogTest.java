@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.time.Duration;
@@ -116,6 +117,7 @@ public class WebSocketDialogTest {
         assertEquals(ConvConstants.DialogState.DIALOG_LISTENING, dialog.getDialogState());
         JSONObject p = new JSONObject(dialog.conversation.getParameters());
         assertEquals("key-1", p.getString("apikey"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("key-1")));
         assertEquals("ws", p.getString("chain_mode"));
         assertEquals("full_duplex", p.getString("mode"));
         assertEquals("dialog-7", p.getString("dialog_id"));

@@ -33,11 +33,13 @@ public class ApiCaller {
     private static ApiCaller instance;
 
     private ApiCaller(){
-        // Debug builds log full request and response bodies and use a 30-second read timeout.
+        // Debug builds log full request and response bodies, with the Authorization header
+        // redacted, and use a 30-second read timeout.
         // Release builds keep OkHttp's default client settings.
         if (BuildConfig.DEBUG) {
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
             logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+            logging.redactHeader("Authorization");
             client = new OkHttpClient.Builder()
                     .readTimeout(30, TimeUnit.SECONDS)
                     .addNetworkInterceptor(logging)
