@@ -372,7 +372,9 @@ public class MultiModalDialog implements IDialog {
     public final void connectVoiceChat(String token) {
         NativeConversation convInstance;
         convInstance = conversation;
-        cachedAudioData.clear();
+        synchronized (this) {
+            cachedAudioData.clear();
+        }
         ConvLog.d(TAG, "VoiceChat mode connect begin");
         // The result is only logged. Connection outcome reaches the app through
         // conversationListener.
@@ -558,8 +560,9 @@ public class MultiModalDialog implements IDialog {
      */
     @Override
     public void destroy() {
-        // Tears down RTC before the native conversation, then video. rtcManager is cleared so
-        // later RTC callbacks, such as the first-frame callback, bail out.
+        // Tears down RTC before the native conversation, then video, and lets the executor end
+        // after its queued tasks. rtcManager is cleared so later RTC callbacks, such as the
+        // first-frame callback, bail out.
         ConvLog.i(TAG, "call exit:rtcManager:" + rtcManager + ";conversation:" + conversation);
         receivedAllReadyMessage = false;
         if (null != rtcManager) {
@@ -573,6 +576,7 @@ public class MultiModalDialog implements IDialog {
         }
         ConvLog.d(TAG, "call exit VideoChatManager");
         VideoChatManager.getInstance().release();
+        executor.shutdown();
         ConvLog.i("Multimodal dialog destroy done"  );
     }
 
@@ -599,7 +603,9 @@ public class MultiModalDialog implements IDialog {
             if (chainMode == Constant.ChainMode.RTC) {
                 VideoChatManager.getInstance().release();
             }
-            cachedAudioData.clear();
+            synchronized (this) {
+                cachedAudioData.clear();
+            }
             ConvLog.i(TAG, "disconnect!!!");
         });
     }
@@ -635,11 +641,14 @@ public class MultiModalDialog implements IDialog {
      */
     public void cancelTimeoutTimer() {
         // The counter is only decremented while positive, so repeated cancels never push it below
-        // zero.
-        if (timeoutTimer != null && timeoutCounter.getCount() > 0) {
+        // zero. It is decremented even before the posted task has built the timer, so that task
+        // then skips it.
+        if (timeoutCounter.getCount() > 0) {
             ConvLog.i(TAG, "cancelTimeoutTimer");
             timeoutCounter.decrement();
-            timeoutTimer.cancel();
+            if (timeoutTimer != null) {
+                timeoutTimer.cancel();
+            }
         }
     }
 

@@ -251,6 +251,14 @@ public class WebSocketDialogTest {
     @Test
     public void speechTimeout_firesAfterListeningUnlessOutputCancelsIt() {
         dialog.setDialogTimeout(500);
+        dialog.createConversation(param(), callback);
+        INativeConvCallback first = dialog.conversation.getCallback();
+        first.onConvStateChangedCallback(ConvConstants.DialogState.DIALOG_LISTENING.getCode());
+        first.onConvEventCallback(event(ConvEventType.EVENT_SENTENCE_BEGIN, 0, "", ""));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertFalse(callback.has("onSpeechTimeout:500"));
+        callback.clear();
+
         INativeConvCallback engine = startSession("d");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         callback.await("onSpeechTimeout:500");
