@@ -59,8 +59,7 @@ public final class ConversationCallbackHandler implements INativeConvCallback {
      */
     @Override
     public final int onConvDataReceivedCallback(byte[] data) {
-        MultiModalDialog d = this.dialog;
-        d.callback.onSynthesizedSpeech(data);
+        dialog.callback.onSynthesizedSpeech(data);
         return 0;
     }
 
@@ -78,17 +77,16 @@ public final class ConversationCallbackHandler implements INativeConvCallback {
      */
     @Override
     public final int onConvDataSendCallback(byte[] buffer, int bufferType, int dataLength, int requiredSize) {
-        MultiModalDialog d = this.dialog;
         // The reported level is dataLength / 100, for example 45 gives 0.45f. The buffer is only
         // pushed to the RTC chain's external audio stream.
-        d.callback.onConvSoundLevelCallback((float) dataLength / 100.0f, Constant.TYVolumeSourceType.MIC);
+        dialog.callback.onConvSoundLevelCallback(dataLength / 100.0f, Constant.TYVolumeSourceType.MIC);
         // With internal RTC audio, the RTC engine captures on its own, so nothing is pushed.
-        if (d.rtcConfig.isUseRtcInternalAudio()) {
+        if (dialog.rtcConfig.isUseRtcInternalAudio()) {
             return 0;
         }
-        int targetChannels = d.rtcConfig.getExternalAudioStreamConfig().channels;
-        if (null != d.rtcManager) {
-            d.rtcManager.pushExternalAudioFrame(buffer, d.rtcConfig.getExternalAudioStreamConfig().sampleRate, targetChannels);
+        int targetChannels = dialog.rtcConfig.getExternalAudioStreamConfig().channels;
+        if (null != dialog.rtcManager) {
+            dialog.rtcManager.pushExternalAudioFrame(buffer, dialog.rtcConfig.getExternalAudioStreamConfig().sampleRate, targetChannels);
         }
         return 0;
     }
@@ -119,8 +117,7 @@ public final class ConversationCallbackHandler implements INativeConvCallback {
                 this.dialog.callback.onStartResult(true, new TYError(0, null));
                 break;
             case EVENT_CONVERSATION_STARTED:
-                MultiModalDialog d = this.dialog;
-                if (d.voiceChatStarted) {
+                if (dialog.voiceChatStarted) {
                     // 已开始过的会话不再转发该事件
                     return;
                 } else {

@@ -38,7 +38,6 @@ import com.velriria.multimodal_dialog.video.TYVideoFrame;
 import com.velriria.multimodal_dialog.video.VideoChatManager;
 
 import java.lang.ref.WeakReference;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -241,8 +240,7 @@ public class MultiModalDialog implements IDialog {
                     FileUtil.createDir(debugPath);
                 }
 
-                int result;
-                result = conversation.createConversation(conversationListener);
+                int result = conversation.createConversation(conversationListener);
                 ConvLog.d(TAG, "initSDK workspace = " + modelPath + ";debugPath = " + debugPath);
                 ConvLog.d(TAG, "initSDK result = " + result);
 
@@ -370,15 +368,13 @@ public class MultiModalDialog implements IDialog {
     }
 
     public final void connectVoiceChat(String token) {
-        NativeConversation convInstance;
-        convInstance = conversation;
         synchronized (this) {
             cachedAudioData.clear();
         }
         ConvLog.d(TAG, "VoiceChat mode connect begin");
         // The result is only logged. Connection outcome reaches the app through
         // conversationListener.
-        int ret = convInstance.connect(genDialogParams(token));
+        int ret = conversation.connect(genDialogParams(token));
         ConvLog.d(TAG, "VoiceChat mode connect result:" + ret);
     }
 
@@ -811,7 +807,6 @@ public class MultiModalDialog implements IDialog {
             if (!(voiceChatStarted || kwsEnabled)) {
                 cachedAudioData.addLast(cachedData);
             } else {
-                int ret;
                 if (!cachedAudioData.isEmpty()) {
                     // 先送出缓存的语音数据
                     int cacheSize = cachedAudioData.size();
@@ -826,7 +821,7 @@ public class MultiModalDialog implements IDialog {
                 }
 
                 // 下面是当前语音数据往conversation丢
-                ret = conversation.sendAudioData(data, data.length);
+                int ret = conversation.sendAudioData(data, data.length);
                 ConvLog.v(TAG, "send  AudioData length : " + data.length + ", ret : " + ret);
             }
         }
@@ -930,7 +925,7 @@ public class MultiModalDialog implements IDialog {
     }
 
     private void initRtc() {
-        Long initStart = System.currentTimeMillis();
+        long initStart = System.currentTimeMillis();
         rtcManager = TYRtcManager.getInstance();
 
         rtcManager.initRTC(contextRef.get(), new IRTCTrackCallback() {
@@ -996,18 +991,14 @@ public class MultiModalDialog implements IDialog {
                                 if ("Started".equals(eventName)) {
                                     // Started 信息只转发一次
                                     if (!receivedAllReadyMessage) {
-                                        // Encoding to UTF-8 bytes and decoding back gives an equal
-                                        // string. This copy has no effect on the content.
-                                        String utf8Message = new String(message.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
-                                        conversation.getResponse(utf8Message); // 收到 started 响应
+                                        conversation.getResponse(message); // 收到 started 响应
                                         receivedAllReadyMessage = true;
                                         ConvLog.d(TAG, "[VoiceChatRTC] is ready message:" + receivedAllReadyMessage);
                                     }
                                 } else {
                                     // 其他信息直接做数据转发
                                     if (null != conversation) {
-                                        String utf8Message = new String(message.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
-                                        conversation.getResponse(utf8Message);
+                                        conversation.getResponse(message);
                                     }
                                 }
                             }
@@ -1059,7 +1050,7 @@ public class MultiModalDialog implements IDialog {
                 if (!isConversationConnected()) {
                     return;
                 }
-                float normalizedLevel = (float) audioVolume / 255.0F;
+                float normalizedLevel = audioVolume / 255.0F;
                 callback.onConvSoundLevelCallback(normalizedLevel, Constant.TYVolumeSourceType.PLAYER);
             }
 
@@ -1101,7 +1092,7 @@ public class MultiModalDialog implements IDialog {
                 }
             }
         });
-        Long initEnd = System.currentTimeMillis();
+        long initEnd = System.currentTimeMillis();
         ConvLog.d(TAG, "initRtc cost :" + (initEnd - initStart));
     }
 
@@ -1306,7 +1297,6 @@ public class MultiModalDialog implements IDialog {
         }
 
         // 将 [-160, 0] dB 的范围映射到 [0, 100]
-        int level = (int) (((db + 160) * 100) / 160);
-        return level;
+        return (int) (((db + 160) * 100) / 160);
     }
 }

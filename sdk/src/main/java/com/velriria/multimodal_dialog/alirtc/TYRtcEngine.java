@@ -428,21 +428,21 @@ public class TYRtcEngine {
                     // then mapped to 0 (unknown), 1 (excellent/good), 2 (poor), 3 (bad/very bad)
                     // or 4 (disconnected). Any other value leaves the previous networkQuality in
                     // place.
-                    int qulity = Math.max(upQuality.getValue(), downQuality.getValue());
-                    if (qulity == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkUnknow.getValue()) {
+                    int quality = Math.max(upQuality.getValue(), downQuality.getValue());
+                    if (quality == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkUnknow.getValue()) {
                         networkQuality = 0;
-                    } else if (qulity == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkDisconnected.getValue()) {
+                    } else if (quality == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkDisconnected.getValue()) {
                         networkQuality = 4;
                         // Disconnection is reported twice: once here with code 1003, then again
                         // below as level 4.
                         _event_callback.RTCErrorCallback("Network is unreachable", 1003, null);
-                    } else if (qulity == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkExcellent.getValue()
-                            || qulity == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkGood.getValue()) {
+                    } else if (quality == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkExcellent.getValue()
+                            || quality == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkGood.getValue()) {
                         networkQuality = 1;
-                    } else if (qulity == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkBad.getValue()
-                            || qulity == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkVeryBad.getValue()) {
+                    } else if (quality == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkBad.getValue()
+                            || quality == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkVeryBad.getValue()) {
                         networkQuality = 3;
-                    } else if (qulity == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkPoor.getValue()) {
+                    } else if (quality == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkPoor.getValue()) {
                         networkQuality = 2;
                     }
                     ConvLog.d(TYRtcEngine.class.getSimpleName(), "onNetworkQualityChanged: " + networkQuality);
@@ -476,7 +476,7 @@ public class TYRtcEngine {
     }
 
     public SurfaceView getView() {
-        return this._remoteView != null ? this._remoteView : null;
+        return this._remoteView;
     }
 
     //is enable alivc_stat
@@ -566,8 +566,7 @@ public class TYRtcEngine {
         // frames, or the division drops the trailing bytes.
         audioFrame.numSamples = audio.length / channels / audioFrame.bytesPerSample;/* 16bit PCM数据的每声道采样数*/
         audioFrame.samplesPerSec = sampleRate;
-        int ret = _engine.pushExternalAudioStreamRawData(audioStreamId, audioFrame);
-        return ret;
+        return _engine.pushExternalAudioStreamRawData(audioStreamId, audioFrame);
     }
 
     public void setAudioMute(boolean mute) {
@@ -583,8 +582,7 @@ public class TYRtcEngine {
      */
     public int muteLocalMic(boolean mute) {
         // 不发送麦克风音频
-        int ret = _engine.muteLocalMic(mute, AliRtcEngine.AliRtcMuteLocalAudioMode.AliRtcMuteAllAudioMode);
-        return ret;
+        return _engine.muteLocalMic(mute, AliRtcEngine.AliRtcMuteLocalAudioMode.AliRtcMuteAllAudioMode);
     }
 
     /**
