@@ -114,7 +114,7 @@ public final class ConversationCallbackHandler implements INativeConvCallback {
                 "statusCode:" + event.getStatusCode());
         switch (event.getEventType()) {
             case EVENT_CONVERSATION_CONNECTED:
-                this.dialog.callback.onStartResult(true, new TYError(0, null));
+                this.dialog.callback.onStartResult(true, new TYError(Constant.TYErrorKey.ERROR_CODE_SUCCESS, null));
                 break;
             case EVENT_CONVERSATION_STARTED:
                 if (dialog.voiceChatStarted) {
@@ -194,7 +194,7 @@ public final class ConversationCallbackHandler implements INativeConvCallback {
                 // WebSocket chain only.
                 if (event.getTerminate()) {
                     this.dialog.callback.onErrorReceived(new TYError(event.getStatusCode(), event.getErrorMessage()));
-                } else if (event.getStatusCode() == 40020000) {
+                } else if (event.getStatusCode() == Constant.TYErrorKey.VoiceChat.ERROR_CODE_GREEN_NET_FAILED) {
                     this.dialog.callback.onErrorReceived(new TYError(event.getStatusCode(), event.getErrorMessage()));
                 } else if (dialog.chainMode == Constant.ChainMode.WEBSOCKET) { // 出现Warning情况
                     this.dialog.callback.onErrorReceived(new TYError(event.getStatusCode(), event.getResponse()));
@@ -443,10 +443,10 @@ public final class ConversationCallbackHandler implements INativeConvCallback {
         // Levels follow android.util.Log: 4 is INFO and 6 is ERROR. Every other level is logged as
         // debug.
         switch (level) {
-            case 4:
+            case Log.INFO:
                 ConvLog.i("MultiModalDialog_SDK", message);
                 return;
-            case 6:
+            case Log.ERROR:
                 ConvLog.e("MultiModalDialog_SDK", message);
                 return;
             default:

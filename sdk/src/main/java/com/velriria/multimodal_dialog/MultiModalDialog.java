@@ -162,7 +162,7 @@ public class MultiModalDialog implements IDialog {
         if (rtcManager != null) {
             return rtcManager.getNetworkQuality();
         }
-        return 0;
+        return Constant.NetworkQuality.NETWORK_UNKNOWN;
     }
 
     public TYRtcConfig getRtcConfig() {
@@ -420,19 +420,19 @@ public class MultiModalDialog implements IDialog {
             // Maps ConvLog levels 1..5 to verbose, debug, info, warn and error. Any other level
             // falls back to "debug".
             switch (ConvLog.getLogLevel()){
-                case 1:
+                case ConvLog.VERBOSE:
                     wbVoiceChatDcParams.put("log_level", "verbose");
                     break;
-                case 2:
+                case ConvLog.DEBUG:
                     wbVoiceChatDcParams.put("log_level", "debug");
                     break;
-                case 3:
+                case ConvLog.INFO:
                     wbVoiceChatDcParams.put("log_level", "info");
                     break;
-                case 4:
+                case ConvLog.WARN:
                     wbVoiceChatDcParams.put("log_level", "warn");
                     break;
-                case 5:
+                case ConvLog.ERROR:
                     wbVoiceChatDcParams.put("log_level", "error");
                     break;
                 default:
@@ -440,7 +440,7 @@ public class MultiModalDialog implements IDialog {
                     break;
             }
             // WAV and log files are saved at level 1 (verbose) or whenever saveDebugFiles is set.
-            if (ConvLog.getLogLevel() == 1 || saveDebugFiles){
+            if (ConvLog.getLogLevel() == ConvLog.VERBOSE || saveDebugFiles){
                 wbVoiceChatDcParams.put("save_wav", true);
                 wbVoiceChatDcParams.put("save_log", true);
             }else {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
+import android.util.Log;
 import android.view.SurfaceView;
 
 import com.alivc.rtc.AliRtcAuthInfo;
@@ -11,6 +12,7 @@ import com.alivc.rtc.AliRtcEngine;
 import com.alivc.rtc.AliRtcEngineEventListener;
 import com.alivc.rtc.AliRtcEngineNotify;
 import com.aliyun.aio.aio_env.AlivcEnv;
+import com.velriria.multimodal_dialog.Constant;
 import com.velriria.multimodal_dialog.alirtc.callback.IRTCEventCallback;
 import com.velriria.multimodal_dialog.alirtc.callback.IRTCExternalCallback;
 import com.velriria.multimodal_dialog.alirtc.callback.IRTCTrackCallback;
@@ -41,7 +43,7 @@ public class TYRtcEngine {
     private String[] gslb;
     private int audioStreamId = -1;//外置音频流ID
     private TYRtcConfig rtcConfig;
-    private int networkQuality = 0;
+    private int networkQuality = Constant.NetworkQuality.NETWORK_UNKNOWN;
     private IRTCEventCallback _event_callback;
     private IRTCExternalCallback _external_callback;
     private String _remote_uid;
@@ -183,7 +185,7 @@ public class TYRtcEngine {
         String info = "[RTC] setChannelinfo: " + _channelInfo.toString();
         // Requires registerCallback to have run first; _trackCallback is dereferenced without a
         // check.
-        _trackCallback.onConvEventTrackCallback(3, info);
+        _trackCallback.onConvEventTrackCallback(Log.DEBUG, info);
     }
 
     /**
@@ -207,7 +209,7 @@ public class TYRtcEngine {
                 public void onFirstVideoFrameReceived(String uid, AliRtcEngine.AliRtcVideoTrack aliRtcVideoTrack, int timecost) {
                     super.onFirstVideoFrameReceived(uid, aliRtcVideoTrack, timecost);
                     String info = "[RTC] onFirstVideoFrameReceived timecost=" + timecost;
-                    _trackCallback.onConvEventTrackCallback(3, info);
+                    _trackCallback.onConvEventTrackCallback(Log.DEBUG, info);
                     _external_callback.RTCFirstFrameCallback(timecost);
                 }
 
@@ -228,7 +230,7 @@ public class TYRtcEngine {
                     // setChannelInfo is subscribed. Otherwise every remote user is.
                     boolean needSubscribe = !rtcConfig.isSubscribeAvatarMediaOnly() || uid.equals(_remote_uid);
                     String info = "[RTC] onRemoteUserOnLineNotify uid=" + uid + ",aliRtcAudioTrack=" + aliRtcAudioTrack + ",aliRtcVideoTrack=" + aliRtcVideoTrack + ";needSubscribe:" + needSubscribe;
-                    _trackCallback.onConvEventTrackCallback(3, info);
+                    _trackCallback.onConvEventTrackCallback(Log.DEBUG, info);
                     //订阅对方的视频音频流
                     if (needSubscribe) {
                         _engine.subscribeRemoteMediaStream(uid, AliRtcEngine.AliRtcVideoTrack.AliRtcVideoTrackBoth, true, true);
@@ -256,7 +258,7 @@ public class TYRtcEngine {
                 public void onRemoteUserOffLineNotify(String uid, AliRtcEngine.AliRtcUserOfflineReason reason) {
                     super.onRemoteUserOffLineNotify(uid, reason);
                     String info = "[RTC] onRemoteUserOffLineNotify uid=" + uid + ",reason=" + reason.toString();
-                    _trackCallback.onConvEventTrackCallback(3, info);
+                    _trackCallback.onConvEventTrackCallback(Log.DEBUG, info);
                 }
 
                 @Override
@@ -280,7 +282,7 @@ public class TYRtcEngine {
                     byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                     long arrivalTime = byteBuffer.getLong();
                     long endTime = byteBuffer.getLong();
-                    _trackCallback.onConvEventTrackCallback(3, "[RTC] onMediaExtensionMsgReceived: " + arrivalTime + ", " + endTime);
+                    _trackCallback.onConvEventTrackCallback(Log.DEBUG, "[RTC] onMediaExtensionMsgReceived: " + arrivalTime + ", " + endTime);
                     _event_callback.RTCSEICallback(arrivalTime, endTime);
                 }
 
@@ -288,7 +290,7 @@ public class TYRtcEngine {
                 public void onDataChannelMessage(String uid, AliRtcEngine.AliRtcDataChannelMsg msg) {
                     super.onDataChannelMessage(uid, msg);
                     String data = new String(msg.data, StandardCharsets.UTF_8);
-                    _trackCallback.onConvEventTrackCallback(3, "RTC onDataChannelMessage:" + data + ";uid:" + uid);
+                    _trackCallback.onConvEventTrackCallback(Log.DEBUG, "RTC onDataChannelMessage:" + data + ";uid:" + uid);
                     _event_callback.RTCDataChannelCallback(data);
                 }
             });
@@ -389,7 +391,7 @@ public class TYRtcEngine {
                 public void onJoinChannelResult(int result, String channel, String userId, int elapsed) {
                     super.onJoinChannelResult(result, channel, userId, elapsed);
                     String info = "[RTC] onJoinChannelResult=" + result + ",channel=" + channel + ",userId=" + userId + ",elapsed=" + elapsed + ";isLocalAudioPublished:" + _engine.isLocalAudioStreamPublished();
-                    _trackCallback.onConvEventTrackCallback(3, info);
+                    _trackCallback.onConvEventTrackCallback(Log.DEBUG, info);
                     // A non-zero join result is also raised as an error, and the raw result always
                     // goes to RTCJoinChannelResult.
                     if (result != 0) {
@@ -430,20 +432,20 @@ public class TYRtcEngine {
                     // place.
                     int quality = Math.max(upQuality.getValue(), downQuality.getValue());
                     if (quality == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkUnknow.getValue()) {
-                        networkQuality = 0;
+                        networkQuality = Constant.NetworkQuality.NETWORK_UNKNOWN;
                     } else if (quality == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkDisconnected.getValue()) {
-                        networkQuality = 4;
+                        networkQuality = Constant.NetworkQuality.NETWORK_DISCONNECT;
                         // Disconnection is reported twice: once here with code 1003, then again
                         // below as level 4.
                         _event_callback.RTCErrorCallback("Network is unreachable", 1003, null);
                     } else if (quality == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkExcellent.getValue()
                             || quality == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkGood.getValue()) {
-                        networkQuality = 1;
+                        networkQuality = Constant.NetworkQuality.NETWORK_GOOD;
                     } else if (quality == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkBad.getValue()
                             || quality == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkVeryBad.getValue()) {
-                        networkQuality = 3;
+                        networkQuality = Constant.NetworkQuality.NETWORK_BAD;
                     } else if (quality == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkPoor.getValue()) {
-                        networkQuality = 2;
+                        networkQuality = Constant.NetworkQuality.NETWORK_POOR;
                     }
                     ConvLog.d(TYRtcEngine.class.getSimpleName(), "onNetworkQualityChanged: " + networkQuality);
                     // The quality level is reported through the error callback on every change,
@@ -521,7 +523,7 @@ public class TYRtcEngine {
             // The user id is passed as both user id and user name.
             int ret = this._engine.joinChannel(tokenBase64, this._channelInfo.channelId, this._channelInfo.userId, this._channelInfo.userId);
             String info = "[RTC] joinChannelResult:" + ret;
-            this._trackCallback.onConvEventTrackCallback(3, info);
+            this._trackCallback.onConvEventTrackCallback(Log.DEBUG, info);
             //加入频道返回，返回0代表加入频道成功。
             return ret == 0;
         }
@@ -534,7 +536,7 @@ public class TYRtcEngine {
         int ret = this._engine.leaveChannel();
         _engine.stopAudioCapture();
         _engine.stopAudioPlayer();
-        this._trackCallback.onConvEventTrackCallback(3, "leaveChannel result:" + ret);
+        this._trackCallback.onConvEventTrackCallback(Log.DEBUG, "leaveChannel result:" + ret);
         return ret;
     }
 
@@ -544,7 +546,7 @@ public class TYRtcEngine {
         message.data = text.getBytes();
         int sendRet = this._engine.sendDataChannelMsg(message);
         String info = "[RTC] sendDataChannelMessage:result:" + sendRet + ";Message:" + text;
-        this._trackCallback.onConvEventTrackCallback(3, info);
+        this._trackCallback.onConvEventTrackCallback(Log.DEBUG, info);
         return sendRet;
     }
 
@@ -553,7 +555,7 @@ public class TYRtcEngine {
         // id of 0 or below is treated as "no stream added", so the frame is dropped and -1 is
         // returned.
         if (audioStreamId <= 0) {
-            this._trackCallback.onConvEventTrackCallback(6, "[RTC] pushExternalAudioFrame failed without streamId");
+            this._trackCallback.onConvEventTrackCallback(Log.ERROR, "[RTC] pushExternalAudioFrame failed without streamId");
             return -1;
         }
         AliRtcEngine.AliRtcAudioFrame audioFrame = new AliRtcEngine.AliRtcAudioFrame();

@@ -3,6 +3,7 @@ package com.velriria.multimodal_dialog.alirtc;
 import android.content.Context;
 import android.view.SurfaceView;
 
+import com.velriria.multimodal_dialog.Constant;
 import com.velriria.multimodal_dialog.alirtc.callback.IRTCEventCallback;
 import com.velriria.multimodal_dialog.alirtc.callback.IRTCExternalCallback;
 import com.velriria.multimodal_dialog.alirtc.callback.IRTCTrackCallback;
@@ -137,7 +138,7 @@ public class TYRtcManager {
     public int getNetworkQuality() {
         TYRtcEngine engine = rtcEngine;
         if (engine == null) {
-            return 0;
+            return Constant.NetworkQuality.NETWORK_UNKNOWN;
         }
         return engine.getNetworkQuality();
     }
