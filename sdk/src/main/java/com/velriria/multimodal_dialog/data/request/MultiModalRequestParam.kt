@@ -61,23 +61,23 @@ class MultiModalRequestParam {
                 return this
             }
 
-            fun audioFormat(`val`: String): Builder {
-                audioFormat = `val`
+            fun audioFormat(audioFormat: String): Builder {
+                this.audioFormat = audioFormat
                 return this
             }
 
-            fun passThroughParams(`val`: Map<String, Any?>?): Builder {
-                passThroughParams = `val`
+            fun passThroughParams(passThroughParams: Map<String, Any?>?): Builder {
+                this.passThroughParams = passThroughParams
                 return this
             }
 
-            fun vocabularyId(`val`: String?): Builder {
-                vocabularyId = `val`
+            fun vocabularyId(vocabularyId: String?): Builder {
+                this.vocabularyId = vocabularyId
                 return this
             }
 
-            fun asrPostProcessing(`val`: List<ReplaceWord>?): Builder {
-                asrPostProcessing = `val`
+            fun asrPostProcessing(asrPostProcessing: List<ReplaceWord>?): Builder {
+                this.asrPostProcessing = asrPostProcessing
                 return this
             }
 
@@ -111,20 +111,20 @@ class MultiModalRequestParam {
                 private var matchMode: String? = null
 
 
-                fun source(`val`: String?): Builder {
-                    this.source = `val`
+                fun source(source: String?): Builder {
+                    this.source = source
                     return this
                 }
 
 
-                fun target(`val`: String?): Builder {
-                    this.target = `val`
+                fun target(target: String?): Builder {
+                    this.target = target
                     return this
                 }
 
 
-                fun matchMode(`val`: String?): Builder {
-                    this.matchMode = `val`
+                fun matchMode(matchMode: String?): Builder {
+                    this.matchMode = matchMode
                     return this
                 }
 
@@ -187,62 +187,62 @@ class MultiModalRequestParam {
             private var passThroughParams: Map<String, Any?>? = null
 
 
-            fun voice(`val`: String?): Builder {
-                this.voice = `val`
+            fun voice(voice: String?): Builder {
+                this.voice = voice
                 return this
             }
 
 
-            fun sampleRate(`val`: Int): Builder {
-                this.sampleRate = `val`
+            fun sampleRate(sampleRate: Int): Builder {
+                this.sampleRate = sampleRate
                 return this
             }
 
 
-            fun intermediateText(`val`: String): Builder {
-                this.intermediateText = `val`
+            fun intermediateText(intermediateText: String): Builder {
+                this.intermediateText = intermediateText
                 return this
             }
 
 
-            fun debug(`val`: Boolean): Builder {
-                this.debug = `val`
+            fun debug(debug: Boolean): Builder {
+                this.debug = debug
                 return this
             }
 
 
-            fun type(`val`: String): Builder {
-                this.type = `val`
+            fun type(type: String): Builder {
+                this.type = type
                 return this
             }
 
 
-            fun audioFormat(`val`: String): Builder {
-                this.audioFormat = `val`
+            fun audioFormat(audioFormat: String): Builder {
+                this.audioFormat = audioFormat
                 return this
             }
 
 
-            fun volume(`val`: Int): Builder {
-                this.volume = `val`
+            fun volume(volume: Int): Builder {
+                this.volume = volume
                 return this
             }
 
 
-            fun speechRate(`val`: Int): Builder {
-                this.speechRate = `val`
+            fun speechRate(speechRate: Int): Builder {
+                this.speechRate = speechRate
                 return this
             }
 
 
-            fun pitchRate(`val`: Int): Builder {
-                this.pitchRate = `val`
+            fun pitchRate(pitchRate: Int): Builder {
+                this.pitchRate = pitchRate
                 return this
             }
 
 
-            fun passThroughParams(`val`: Map<String, Any?>?): Builder {
-                this.passThroughParams = `val`
+            fun passThroughParams(passThroughParams: Map<String, Any?>?): Builder {
+                this.passThroughParams = passThroughParams
                 return this
             }
 
@@ -323,8 +323,8 @@ class MultiModalRequestParam {
                 private var uuid: String? = null
 
 
-                fun uuid(`val`: String?): Builder {
-                    this.uuid = `val`
+                fun uuid(uuid: String?): Builder {
+                    this.uuid = uuid
                     return this
                 }
 
@@ -356,8 +356,8 @@ class MultiModalRequestParam {
                 private var ip: String? = null
 
 
-                fun ip(`val`: String?): Builder {
-                    this.ip = `val`
+                fun ip(ip: String?): Builder {
+                    this.ip = ip
                     return this
                 }
 
@@ -393,20 +393,20 @@ class MultiModalRequestParam {
                 private var longitude: String? = null
 
 
-                fun cityName(`val`: String?): Builder {
-                    this.cityName = `val`
+                fun cityName(cityName: String?): Builder {
+                    this.cityName = cityName
                     return this
                 }
 
 
-                fun latitude(`val`: String?): Builder {
-                    this.latitude = `val`
+                fun latitude(latitude: String?): Builder {
+                    this.latitude = latitude
                     return this
                 }
 
 
-                fun longitude(`val`: String?): Builder {
-                    this.longitude = `val`
+                fun longitude(longitude: String?): Builder {
+                    this.longitude = longitude
                     return this
                 }
 
@@ -440,44 +440,44 @@ class MultiModalRequestParam {
             private var passThroughParams: Map<String, Any?>? = null
 
 
-            fun userId(`val`: String?): Builder {
-                this.userId = `val`
+            fun userId(userId: String?): Builder {
+                this.userId = userId
                 return this
             }
 
 
-            fun device(`val`: Device?): Builder {
-                this.device = `val`
+            fun device(device: Device?): Builder {
+                this.device = device
                 return this
             }
 
 
-            fun network(`val`: Network?): Builder {
-                this.network = `val`
+            fun network(network: Network?): Builder {
+                this.network = network
                 return this
             }
 
 
-            fun location(`val`: Locations?): Builder {
-                this.location = `val`
+            fun location(location: Locations?): Builder {
+                this.location = location
                 return this
             }
 
 
-            fun status(`val`: Any?): Builder {
-                this.status = `val`
+            fun status(status: Any?): Builder {
+                this.status = status
                 return this
             }
 
 
-            fun activeForegroundApp(`val`: String?): Builder {
-                this.activeForegroundApp = `val`
+            fun activeForegroundApp(activeForegroundApp: String?): Builder {
+                this.activeForegroundApp = activeForegroundApp
                 return this
             }
 
 
-            fun passThroughParams(`val`: Map<String, Any?>?): Builder {
-                this.passThroughParams = `val`
+            fun passThroughParams(passThroughParams: Map<String, Any?>?): Builder {
+                this.passThroughParams = passThroughParams
                 return this
             }
 
@@ -531,50 +531,50 @@ class MultiModalRequestParam {
             private var commandResults: Any? = null
 
 
-            fun userDefinedParams(`val`: Any?): Builder {
-                this.userDefinedParams = `val`
+            fun userDefinedParams(userDefinedParams: Any?): Builder {
+                this.userDefinedParams = userDefinedParams
                 return this
             }
 
 
-            fun userDefinedTokens(`val`: Any?): Builder {
-                this.userDefinedTokens = `val`
+            fun userDefinedTokens(userDefinedTokens: Any?): Builder {
+                this.userDefinedTokens = userDefinedTokens
                 return this
             }
 
 
-            fun toolPrompts(`val`: Any?): Builder {
-                this.toolPrompts = `val`
+            fun toolPrompts(toolPrompts: Any?): Builder {
+                this.toolPrompts = toolPrompts
                 return this
             }
 
 
-            fun videos(`val`: Any?): Builder {
-                this.videos = `val`
+            fun videos(videos: Any?): Builder {
+                this.videos = videos
                 return this
             }
 
 
-            fun userQueryParams(`val`: Any?): Builder {
-                this.userQueryParams = `val`
+            fun userQueryParams(userQueryParams: Any?): Builder {
+                this.userQueryParams = userQueryParams
                 return this
             }
 
 
-            fun userPromptParams(`val`: Any?): Builder {
-                this.userPromptParams = `val`
+            fun userPromptParams(userPromptParams: Any?): Builder {
+                this.userPromptParams = userPromptParams
                 return this
             }
 
 
-            fun userCustomParams(`val`: Map<String, Any?>?): Builder {
-                this.userCustomParams = `val`
+            fun userCustomParams(userCustomParams: Map<String, Any?>?): Builder {
+                this.userCustomParams = userCustomParams
                 return this
             }
 
 
-            fun commandResults(`val`: Any?): Builder {
-                this.commandResults = `val`
+            fun commandResults(commandResults: Any?): Builder {
+                this.commandResults = commandResults
                 return this
             }
 
@@ -629,38 +629,38 @@ class MultiModalRequestParam {
             private var type: String? = null
 
 
-            fun workspaceId(`val`: String?): Builder {
-                this.workspaceId = `val`
+            fun workspaceId(workspaceId: String?): Builder {
+                this.workspaceId = workspaceId
                 return this
             }
 
 
-            fun appId(`val`: String?): Builder {
-                this.appId = `val`
+            fun appId(appId: String?): Builder {
+                this.appId = appId
                 return this
             }
 
 
-            fun directive(`val`: String): Builder {
-                this.directive = `val`
+            fun directive(directive: String): Builder {
+                this.directive = directive
                 return this
             }
 
 
-            fun dialogId(`val`: String?): Builder {
-                this.dialogId = `val`
+            fun dialogId(dialogId: String?): Builder {
+                this.dialogId = dialogId
                 return this
             }
 
 
-            fun text(`val`: String?): Builder {
-                this.text = `val`
+            fun text(text: String?): Builder {
+                this.text = text
                 return this
             }
 
 
-            fun type(`val`: String?): Builder {
-                this.type = `val`
+            fun type(type: String?): Builder {
+                this.type = type
                 return this
             }
 
@@ -774,20 +774,20 @@ class MultiModalRequestParam {
             private var clientInfo: ClientInfo? = null
 
 
-            fun images(`val`: List<Any?>?): Builder {
-                this.images = `val`
+            fun images(images: List<Any?>?): Builder {
+                this.images = images
                 return this
             }
 
 
-            fun bizParams(`val`: BizParams?): Builder {
-                this.bizParams = `val`
+            fun bizParams(bizParams: BizParams?): Builder {
+                this.bizParams = bizParams
                 return this
             }
 
 
-            fun clientInfo(`val`: ClientInfo?): Builder {
-                this.clientInfo = `val`
+            fun clientInfo(clientInfo: ClientInfo?): Builder {
+                this.clientInfo = clientInfo
                 return this
             }
 
