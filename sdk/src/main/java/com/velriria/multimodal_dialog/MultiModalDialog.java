@@ -393,7 +393,6 @@ public class MultiModalDialog implements IDialog {
             wbVoiceChatDcParams.put("url", url);
             wbVoiceChatDcParams.put("ws_version", 3);
             wbVoiceChatDcParams.put("rtc_version", 3);
-            // 20 * 1000 = 20000 ms between heartbeats.
             wbVoiceChatDcParams.put("heart_beat_interval_ms", 20 * 1000); // 心跳间隔,单位：毫秒
             if (this.chainMode == Constant.ChainMode.WEBSOCKET) {
                 ConvLog.w("select AUDIO mode, setting ws params");

@@ -7,12 +7,12 @@ import android.os.CountDownTimer;
  */
 public final class SpeechTimeoutTimer extends CountDownTimer {
     public final  MultiModalDialog owner ;
-    public SpeechTimeoutTimer(TimeoutTimerTask owner,long ms){
+    public SpeechTimeoutTimer(TimeoutTimerTask task,long ms){
         super(ms, 1000);
-        this.owner = owner.dialog;
+        this.owner = task.dialog;
     }
     @Override
-    public void onTick(long l) {
+    public void onTick(long millisUntilFinished) {
     }
 
     @Override
